@@ -1,0 +1,8 @@
+package eway.crawler.core;
+
+/**
+ * Holds no members.
+ */
+public class ItemNormalizer {
+
+}

@@ -1,0 +1,49 @@
+package eway.crawler.export;
+
+import DB.DBPool;
+
+import com.mongodb.DBObject;
+
+import eway.crawler.core.CrawlerDataAccess;
+
+import java.util.Properties;
+
+/**
+ * Per-site exporter, created by reflection in BaseExporter.run, which injects the collection type,
+ * data access, properties and pool before use.
+ */
+public abstract class BaseItemExporter {
+    protected int collection_type=0;
+    protected DBPool dBPool;
+    /**
+     * Status written back to Mongo once a record has gone to MySQL; other queries match on this
+     * same value.
+     */
+    protected final String EXPORTED="exported";
+    protected final String EXIST="EXIST";
+    protected final int TERMID = 0;
+    protected final int TERM_TAXONOMY= 1;
+    protected CrawlerDataAccess clCrawlerDataAccess;
+    protected Properties properties;
+    
+    protected abstract void exportCate2Mysql(DBObject category) throws Exception;
+    protected abstract void exportPost2Mysql(DBObject category) throws Exception;
+
+    public void setClCrawlerDataAccess(CrawlerDataAccess clCrawlerDataAccess) {
+        this.clCrawlerDataAccess = clCrawlerDataAccess;
+    }
+
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
+
+    public void setCollection_type(int collection_type) {
+        this.collection_type = collection_type;
+    }
+
+    public void setdBPool(DBPool dBPool) {
+        this.dBPool = dBPool;
+    }
+
+    
+}

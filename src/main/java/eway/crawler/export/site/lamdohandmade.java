@@ -1,0 +1,10 @@
+package eway.crawler.export.site;
+
+import eway.crawler.export.WordPressExpoter;
+
+/**
+ * Uses the default WordPress export unchanged.
+ */
+public class lamdohandmade extends WordPressExpoter {
+
+}

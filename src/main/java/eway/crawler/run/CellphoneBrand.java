@@ -1,0 +1,4 @@
+package eway.crawler.run;
+
+public class CellphoneBrand {
+}

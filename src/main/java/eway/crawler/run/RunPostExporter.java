@@ -1,0 +1,80 @@
+package eway.crawler.run;
+
+import DB.DBPool;
+import DB.Util;
+
+import eway.crawler.export.PostExporter;
+
+import java.io.FileInputStream;
+import java.net.UnknownHostException;
+import java.util.Properties;
+
+/**
+ * Starts seven PostExporter threads for one site, each sharing the same pool and properties.
+ */
+public class RunPostExporter extends BaseRunning {
+
+    DBPool dBPool;
+    Properties properties;
+
+    public RunPostExporter(DBPool dBPool, Properties properties) throws UnknownHostException {
+        super();
+        this.dBPool = dBPool;
+        this.properties = properties;
+    }
+
+    @Override
+    protected void run() throws Exception {
+        // The threads are started and not joined, so run returns while exports are still going.
+        for (int i = 0; i < 7; i++) {
+            PostExporter postExporter = new PostExporter(db, this.SITE_NAME);
+            postExporter.setdBPool(dBPool);
+            postExporter.setCollection_type(this.collection_type);
+            postExporter.setProperties(properties);
+            new Thread(postExporter).start();
+        }
+    }
+
+    public void setdBPool(DBPool dBPool) {
+        this.dBPool = dBPool;
+    }
+
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
+
+    /**
+     * Arguments: site name, optional database IP, optional collection type as an integer.
+     */
+    public static void main(String[] args) {
+        new Util();
+        DBPool dBPool = new DBPool();
+        Properties properties = new Properties();
+        // The pool is configured before the runner is built so the exporters can use it.
+        DBPool.ConfigDB();
+        try {
+            // If config.cfg is missing, loading only prints the error and the exporters get empty
+            // properties.
+            FileInputStream fin = new FileInputStream("config.cfg");
+            properties.load(fin);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            RunPostExporter runPostExpoter = new RunPostExporter(dBPool, properties);
+            // args[0] is required; without it an exception is thrown and printed.
+            runPostExpoter.SITE_NAME = args[0];
+            if (args.length > 1 && args[1] != null) {
+                runPostExpoter.IP = args[1];
+            }
+            if (args.length > 2 && args[2] != null) {
+                runPostExpoter.collection_type = Integer.parseInt(args[2]);
+            }
+            runPostExpoter.initDB();
+            runPostExpoter.run();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

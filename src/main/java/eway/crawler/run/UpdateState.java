@@ -1,0 +1,60 @@
+package eway.crawler.run;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCursor;
+import com.mongodb.DBObject;
+import com.mongodb.DB_2;
+import com.mongodb.Mongo;
+
+import eway.crawler.core.CrawlerDataAccess;
+
+public class UpdateState
+{
+	CrawlerDataAccess crawlerDataAccess;
+	public UpdateState(DB_2 db)
+	{
+		crawlerDataAccess = new CrawlerDataAccess(db);
+		crawlerDataAccess.initColletion();
+	}
+	
+	public void run()
+	{
+		// Sets the time five minutes back, so 300000 ms before now, and marks the matched items as
+		// exported.
+		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("time", (System.currentTimeMillis() - 5*60*1000)).append("status", "exported"));
+		// Flags false, true mean no upsert and a multi update, so every done item of this site
+		// changes, not just the first.
+		crawlerDataAccess.getItemCollection(0).update(new BasicDBObject("status", "done").append("site", "meonuoicon"), update, false, true);
+	}
+	
+	public void query()
+	{
+		DBObject query = new BasicDBObject("status", "done");
+		DBCursor find = crawlerDataAccess.getCategoryCollection(0).find(query);
+		while(find.hasNext())
+		{
+			DBObject curr = find.next();
+			String parentName = (String)curr.get("parentname");
+			System.out.println(parentName);
+		}
+	}
+
+	public static void main(String[] args)
+	{
+		DB_2 db = null;
+		try
+		{
+			Mongo mgo = new Mongo("203.0.113.48", 27017);
+			db = mgo.getDB("crawler");
+			db.authenticate("admin", "PASSWORD".toCharArray());
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		// If connecting failed above, db is still null here and the error only shows up inside
+		// CrawlerDataAccess.
+		UpdateState update = new UpdateState(db);
+		update.run();
+	}
+}

@@ -1,0 +1,7 @@
+package eway.test;
+
+/*
+ * NonStudent dùng như một lính cảm tử để thắng trận =)
+ */
+public class NonStudent extends Student {
+}
