@@ -2,7 +2,7 @@ package eway.test;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.utils.Browser;
@@ -19,7 +19,7 @@ public class TestBuilder {
        
         // If the connection fails, db stays null and the insert below throws after the stack
         // trace.
-        DB_2 db = null;
+        DB db = null;
         try {
             Mongo mongo = new Mongo("192.168.2.123", 27017);
             db = mongo.getDB("test");

@@ -1,7 +1,7 @@
 package eway.crawler.core;
 
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.model.ConfigCollection;
 import eway.crawler.model.ConfigItem;
@@ -27,7 +27,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
 
     protected Map<String, ConfigCollection> configs;
 
-    public BaseIndexCrawler(String siteName, DB_2 db) throws Exception {
+    public BaseIndexCrawler(String siteName, DB db) throws Exception {
         // siteName is static, so the last crawler constructed sets it for every instance.
         CrawlerDataAccess.siteName = siteName;
         this.crawlerDataAccess = new CrawlerDataAccess(db);

@@ -3,7 +3,7 @@ package eway.crawler.core;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -16,7 +16,7 @@ public class CrawlerDataAccess {
     public static final int CRAWLER_TYPE = 0;
     public static final int PLIGG_TYE = 1;
     public static final int MERCHANT_TYE = 2;
-    private DB_2 db;
+    private DB db;
     private DBCollection categoryCollection;
     private DBCollection itemCollection;
     private DBCollection itemPliggCollection;
@@ -34,7 +34,7 @@ public class CrawlerDataAccess {
      */
     public static ArrayBlockingQueue<DBObject> fakeQueue = new ArrayBlockingQueue<DBObject>(1000);
 
-    public CrawlerDataAccess(DB_2 db) {
+    public CrawlerDataAccess(DB db) {
         this.db = db;
     }
 
@@ -95,7 +95,7 @@ public class CrawlerDataAccess {
         return this.merchantLocationCollection;
     }
 
-    public DB_2 getDb() {
+    public DB getDb() {
         return db;
     }
 

@@ -2,7 +2,7 @@ package eway.crawler.core;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.model.Item;
@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * in the category collection for collection type 1.
  */
 public class ItemPliggIndexer extends BaseIndexCrawler {
-	public ItemPliggIndexer(String siteName, DB_2 db) throws Exception {
+	public ItemPliggIndexer(String siteName, DB db) throws Exception {
 		super(siteName, db);
 		collection_type = 1;
 		// Configurations are keyed by name, and each category picks one through its "config" field

@@ -2,7 +2,7 @@ package eway.crawler.core;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.model.Item;
@@ -26,7 +26,7 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 	public long timeSleeping = 1000 * 60;
 	private final static String BASE_DIR = "uploads/ThumbImages/Store/images/";
 
-	public RestFulItemIndexer(String sitename, DB_2 db) throws Exception {
+	public RestFulItemIndexer(String sitename, DB db) throws Exception {
 		super(sitename, db);
 		configs = ConfigurationUtils.loadAllConfig("sites/" + sitename + "/config");
 		ArrayList categories = ConfigurationUtils.loadAllRestFulCategory("sites/" + sitename + "/data");

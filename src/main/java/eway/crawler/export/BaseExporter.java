@@ -5,7 +5,7 @@ import DB.Util;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.core.CrawlerDataAccess;
 
@@ -22,7 +22,7 @@ public abstract class BaseExporter implements Runnable{
     protected CrawlerDataAccess crawlerDataAccess;
     protected String siteName;
 
-    public BaseExporter(DB_2 db,String siteName) {
+    public BaseExporter(DB db,String siteName) {
         this.siteName = siteName;         
         crawlerDataAccess = new CrawlerDataAccess(db);
         crawlerDataAccess.initColletion();

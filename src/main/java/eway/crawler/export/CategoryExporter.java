@@ -2,14 +2,14 @@ package eway.crawler.export;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 /**
  * Claims category records and passes them to the site exporter's category step.
  */
 public class CategoryExporter extends BaseExporter{
 
-    public CategoryExporter(DB_2 db,String siteName) {
+    public CategoryExporter(DB db,String siteName) {
         super(db,siteName);
     }
 

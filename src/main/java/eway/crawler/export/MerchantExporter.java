@@ -4,14 +4,14 @@ import DB.Util;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 /**
  * Exports merchants through MerchantItemExporter directly, not a delegate found by site name.
  */
 public class MerchantExporter extends BaseExporter {
 
-    public MerchantExporter(DB_2 db, String siteName) {
+    public MerchantExporter(DB db, String siteName) {
         super(db, siteName);
     }
 

@@ -2,14 +2,14 @@ package eway.crawler.export;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 /**
  * Claims item records and passes them to the site exporter's post step.
  */
 public class PostExporter extends BaseExporter{
 
-    public PostExporter(DB_2 db,String siteName) {
+    public PostExporter(DB db,String siteName) {
         super(db,siteName);
     }
 

@@ -4,14 +4,14 @@ import DB.Util;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 /**
  * Claims branch-location records and sends each one to ProvinceItemExporter.
  */
 public class ProvinceExporter extends BaseExporter {
 
-    public ProvinceExporter(DB_2 db, String siteName) {
+    public ProvinceExporter(DB db, String siteName) {
         super(db, siteName);
     }
 

@@ -3,7 +3,7 @@ package eway.crawler.extractor;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.core.CommonStringutils;
@@ -63,7 +63,7 @@ public class CommonExtractor extends DBCrawlerCollection {
   /**
    * initColletion runs once per extractor, before any handler writes through crawlerDataAccess.
    */
-  public CommonExtractor(String siteName, DB_2 db) {
+  public CommonExtractor(String siteName, DB db) {
     this.siteName = siteName;
     this.crawlerDataAccess = new CrawlerDataAccess(db);
     crawlerDataAccess.initColletion();

@@ -2,7 +2,7 @@ package eway.crawler.extractor;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.core.CrawlerDataAccess;
@@ -19,7 +19,7 @@ public class ItemExtractor extends BaseItemExtractor implements Runnable {
     protected CrawlerDataAccess crawlerDataAccess;
     String siteName;
 
-    public ItemExtractor(String siteName, DB_2 db) {
+    public ItemExtractor(String siteName, DB db) {
         super();
         crawlerDataAccess = new CrawlerDataAccess(db);
         crawlerDataAccess.initColletion();

@@ -2,7 +2,7 @@ package eway.crawler.extractor;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.model.ConfigItem;
 import eway.crawler.utils.DOMUtils;
@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
  */
 public class ItemMerchantExtractor extends ItemExtractor {
 
-    public ItemMerchantExtractor(String siteName, DB_2 db) {
+    public ItemMerchantExtractor(String siteName, DB db) {
         super(siteName, db);
     }
 

@@ -1,7 +1,7 @@
 package eway.crawler.extractor;
 
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 
 import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.core.CommonStringutils;
@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
  */
 public class MerchantExtractor extends CommonExtractor {
 
-    public MerchantExtractor(String siteName, DB_2 db) {
+    public MerchantExtractor(String siteName, DB db) {
         super(siteName, db);
     }
     

@@ -1,6 +1,6 @@
 package eway.crawler.run;
 
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import java.net.UnknownHostException;
@@ -12,7 +12,7 @@ public abstract class BaseRunning {
 	protected int collection_type = 0;
 	protected String SITE_NAME = "lamsao";
 	protected String IP = "127.0.0.1";
-	DB_2 db;
+	DB db;
 
 	public int getCollectionType() {
 		return collection_type;

@@ -7,7 +7,7 @@ import DB.Util;
 import com.galaxy.framework.util.StringUtil;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -33,7 +33,7 @@ public class FixErrorLamsao implements Runnable {
 	static final String BOLD_TAG_END = "</[bB]>";
 	static final String IMG_TAG = "<img[^>]*?src\\s*=\\s*[\"']([^'\"]+?)[\"'].*?>";
 
-	public FixErrorLamsao(DB_2 db) {
+	public FixErrorLamsao(DB db) {
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
 	}
@@ -98,7 +98,7 @@ public class FixErrorLamsao implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		DB_2 db = null;
+		DB db = null;
 		Util util = new Util();
 		DBPool dBPool = new DBPool();
 		DBPool.ConfigDB();

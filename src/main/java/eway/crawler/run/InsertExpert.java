@@ -6,7 +6,7 @@ import DB.Util;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -25,7 +25,7 @@ public class InsertExpert implements Runnable {
 	private boolean alldone;
 	CrawlerDataAccess crawlerDataAccess;
 
-	public InsertExpert(DB_2 db) {
+	public InsertExpert(DB db) {
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
 	}
@@ -101,7 +101,7 @@ public class InsertExpert implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		DB_2 db = null;
+		DB db = null;
 		Util util = new Util();
 		DBPool dBPool = new DBPool();
 		DBPool.ConfigDB();

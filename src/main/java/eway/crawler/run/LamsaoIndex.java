@@ -2,7 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -30,7 +30,7 @@ public class LamsaoIndex {
 	ArrayList<DBObject> array = new ArrayList<DBObject>();
 	private static final String A_HREF = "<a[^>]*?href\\s*=\\s*[\"']([^'\"]+?)[\"'].*?>";
 
-	public LamsaoIndex(DB_2 db) {
+	public LamsaoIndex(DB db) {
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
 	}
@@ -128,7 +128,7 @@ public class LamsaoIndex {
 	}
 
 	public static void main(String[] args) {
-		DB_2 db = null;
+		DB db = null;
 
 		try {
 			Mongo mongo = new Mongo("127.0.0.1", 27017);

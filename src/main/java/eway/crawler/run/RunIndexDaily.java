@@ -31,7 +31,7 @@ public class RunIndexDaily extends BaseRunning {
 			if (args.length > 1 && args[1] != null) {
 				runIndexDaily.collection_type = Integer.parseInt(args[1]);
 			}
-			// initDB is not called here, unlike the other runners.
+			runIndexDaily.initDB();
 			runIndexDaily.run();
 		} catch (Exception e) {
 			e.printStackTrace();

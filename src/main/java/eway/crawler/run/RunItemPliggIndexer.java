@@ -24,7 +24,7 @@ public class RunItemPliggIndexer extends BaseRunning {
 		try {
 			RunItemPliggIndexer runIndex = new RunItemPliggIndexer();
 			runIndex.SITE_NAME = args[0];
-			// Runs without calling initDB first.
+			runIndex.initDB();
 			runIndex.run();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,7 +3,7 @@ package eway.crawler.run;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -11,7 +11,7 @@ import eway.crawler.core.CrawlerDataAccess;
 public class UpdateState
 {
 	CrawlerDataAccess crawlerDataAccess;
-	public UpdateState(DB_2 db)
+	public UpdateState(DB db)
 	{
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
@@ -41,7 +41,7 @@ public class UpdateState
 
 	public static void main(String[] args)
 	{
-		DB_2 db = null;
+		DB db = null;
 		try
 		{
 			Mongo mgo = new Mongo("203.0.113.48", 27017);

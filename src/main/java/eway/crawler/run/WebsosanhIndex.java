@@ -2,7 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -31,7 +31,7 @@ public class WebsosanhIndex
 	ArrayList<DBObject> array =new ArrayList<DBObject>();
 	private final static String A_HREF = "<a[^>]*?href\\s*=\\s*[\"']([^'\"]+?)[\"'].*?>";
 	
-	public WebsosanhIndex(DB_2 db)
+	public WebsosanhIndex(DB db)
 	{
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
@@ -147,7 +147,7 @@ public class WebsosanhIndex
 	
 	public static void main(String[] args)
 	{
-		DB_2 db = null;
+		DB db = null;
 		try
 		{
 			String ip="127.0.0.1";

@@ -2,7 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.mongodb.DB_2;
+import com.mongodb.DB;
 import com.mongodb.Mongo;
 
 import eway.crawler.core.CommonStringutils;
@@ -91,7 +91,7 @@ public class romsDownloadIndex
 	final static String NON_CONTENT_TAG ="(?ism)<p>\\s*</p>|<strong>\\s*</strong>";
 	
 	
-	public romsDownloadIndex(DB_2 db)
+	public romsDownloadIndex(DB db)
 	{
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
@@ -222,7 +222,7 @@ public class romsDownloadIndex
 
 	public static void main(String[] args)
 	{
-		DB_2 db = null;
+		DB db = null;
 		try
 		{
 			Mongo mgo = new Mongo("127.0.0.1", 27017);
@@ -235,6 +235,7 @@ public class romsDownloadIndex
 		try
 		{
 			romsDownloadIndex lamsaoIndex = new romsDownloadIndex(db);
+			lamsaoIndex.indexRoms();
 			lamsaoIndex.indexEmulator();
 		} catch (Exception e)
 		{
