@@ -20,8 +20,12 @@ public class TestBuilder {
         // If the connection fails, db stays null and the insert below throws after the stack
         // trace.
         DB db = null;
+        String IP = "192.168.2.123";
+        if (args.length > 0 && args[0] != null) {
+            IP = args[0];
+        }
         try {
-            Mongo mongo = new Mongo("192.168.2.123", 27017);
+            Mongo mongo = new Mongo(IP, 27017);
             db = mongo.getDB("test");
             db.authenticate("db_user", "YOUR_PASSWORD".toCharArray());
 

@@ -2,6 +2,7 @@ package eway.crawler;
 
 import com.mongodb.DB;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -20,7 +25,7 @@ import stub.MongoStandIn;
  * What the tests share: the Mongo stand-in on a free port, a fresh database for each caller, and
  * a local HTTP server on port 18080 that serves src/test/work/pages (the tests' working
  * directory). A query string becomes part of the file name: /a.html?offset=49 is
- * pages/a.html_offset_49.
+ * pages/a.html_offset_49. MySQL is the local MariaDB, root with an empty password.
  */
 public class TestEnv {
 	public static final int HTTP_PORT = 18080;
@@ -32,6 +37,8 @@ public class TestEnv {
 	public static synchronized DB newDB() throws Exception {
 		if (mongo == null) {
 			mongo = new Mongo("127.0.0.1", MongoStandIn.start(0).getLocalAddress().getPort());
+			// the tests read right after they write
+			mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 		}
 		return mongo.getDB("crawler" + (++databases));
 	}
@@ -74,5 +81,49 @@ public class TestEnv {
 			}
 			Thread.sleep(200);
 		}
+	}
+
+	/**
+	 * Makes the database anew from the schema file (a path under the project's sql/) with the
+	 * mariadb client, and connects to it.
+	 */
+	public static Connection newMysql(String database, String schema) throws Exception {
+		mariadb(null, "-e", "DROP DATABASE IF EXISTS " + database + "; CREATE DATABASE " + database);
+		mariadb(new File("../../../sql/" + schema), database);
+		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + database, "root", "");
+	}
+
+	private static void mariadb(File input, String... args) throws Exception {
+		String[] command = { "mariadb", "-uroot", "-h127.0.0.1", "--protocol=tcp" };
+		ProcessBuilder builder = new ProcessBuilder(concat(command, args)).redirectErrorStream(true);
+		if (input != null) {
+			builder.redirectInput(input);
+		}
+		Process process = builder.start();
+		String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+		if (process.waitFor() != 0) {
+			throw new IllegalStateException("mariadb failed: " + output);
+		}
+	}
+
+	private static String[] concat(String[] a, String[] b) {
+		String[] all = new String[a.length + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
+	/**
+	 * The first column of the first row, or null when there is no row.
+	 */
+	public static String value(Connection conn, String sql, Object... params) throws Exception {
+		PreparedStatement statement = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			statement.setObject(i + 1, params[i]);
+		}
+		ResultSet rs = statement.executeQuery();
+		String value = rs.next() ? rs.getString(1) : null;
+		statement.close();
+		return value;
 	}
 }

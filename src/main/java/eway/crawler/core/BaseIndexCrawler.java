@@ -123,9 +123,8 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
                         }
                         item.put(key, img);
                     } else {
-                        // Any other field stores the XML of the whole item node, not the node the
-                        // xpath matched.
-                        item.put(key, DOMUtils.xmlFromNode(itemNodeList.item(i)));
+                        // Any other field stores the XML of the node the xpath matched.
+                        item.put(key, DOMUtils.xmlFromNode((Node) obj));
                     }
                 }
             }

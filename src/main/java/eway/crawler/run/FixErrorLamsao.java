@@ -102,8 +102,12 @@ public class FixErrorLamsao implements Runnable {
 		Util util = new Util();
 		DBPool dBPool = new DBPool();
 		DBPool.ConfigDB();
+		String IP = "203.0.113.10";
+		if (args.length > 0 && args[0] != null) {
+			IP = args[0];
+		}
 		try {
-			Mongo mongo = new Mongo("203.0.113.10", 27017);
+			Mongo mongo = new Mongo(IP, 27017);
 			db = mongo.getDB("crawler");
 			db.authenticate("admin", "<password>".toCharArray());
 		} catch (Exception ex) {

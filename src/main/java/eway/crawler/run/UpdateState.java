@@ -42,9 +42,14 @@ public class UpdateState
 	public static void main(String[] args)
 	{
 		DB db = null;
+		String IP = "203.0.113.48";
+		if (args.length > 0 && args[0] != null)
+		{
+			IP = args[0];
+		}
 		try
 		{
-			Mongo mgo = new Mongo("203.0.113.48", 27017);
+			Mongo mgo = new Mongo(IP, 27017);
 			db = mgo.getDB("crawler");
 			db.authenticate("admin", "PASSWORD".toCharArray());
 		} catch (Exception e)

@@ -3,6 +3,7 @@ package eway.crawler.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static eway.crawler.run.Runners.waitForStatus;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -61,6 +62,7 @@ public class IndexJobsTest {
 		assertEquals("http://cdn.example/1.jpg", first.get("thumnail"));
 		assertEquals("running", first.get("status"));
 		assertEquals("news", first.get("site"));
+		assertEquals("<a href=\"/news/1.html\">One</a>", first.get("title"));
 		DBObject second = messages.findOne(new BasicDBObject("link", TestEnv.SITE + "news/2.html"));
 		assertEquals(TestEnv.SITE + "news/img/2.jpg", second.get("thumnail"));
 		assertEquals(1, messages.count(new BasicDBObject("link", TestEnv.SITE + "news/3.html")));
@@ -188,14 +190,5 @@ public class IndexJobsTest {
 		assertEquals("Ao_thun_trang.png", image.get("imageName"));
 		assertEquals("running", image.get("status"));
 		assertEquals(imageurl, (String) image.get("folder") + image.get("imageName"));
-	}
-
-	private static void waitForStatus(final DBCollection collection, final String status, final int count)
-			throws Exception {
-		TestEnv.waitFor(count + " " + status + " in " + collection.getName(), 60000, new Callable<Boolean>() {
-			public Boolean call() {
-				return collection.count(new BasicDBObject("status", status)) == count;
-			}
-		});
 	}
 }
