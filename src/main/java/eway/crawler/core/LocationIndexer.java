@@ -55,7 +55,7 @@ public class LocationIndexer extends DBCrawlerCollection implements Runnable {
 	private void indexLocation(DBObject location) {
 		BasicDBObject state = new BasicDBObject("time", System.currentTimeMillis());
 		String address = (String) location.get("branchaddress");
-		String[] parts = address == null ? new String[0] : address.split(",");
+		String[] parts = address.split(",");
 		if (parts.length < 2) {
 			state.append("status", "error");
 		} else {
