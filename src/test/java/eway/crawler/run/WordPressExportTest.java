@@ -5,7 +5,6 @@ import static eway.crawler.run.Runners.export;
 import static eway.crawler.run.Runners.waitForStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
