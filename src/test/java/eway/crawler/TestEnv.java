@@ -16,6 +16,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -94,8 +97,9 @@ public class TestEnv {
 	}
 
 	private static void mariadb(File input, String... args) throws Exception {
-		String[] command = { "mariadb", "-uroot", "-h127.0.0.1", "--protocol=tcp" };
-		ProcessBuilder builder = new ProcessBuilder(concat(command, args)).redirectErrorStream(true);
+		List<String> command = new ArrayList<String>(Arrays.asList("mariadb", "-uroot", "-h127.0.0.1", "--protocol=tcp"));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		if (input != null) {
 			builder.redirectInput(input);
 		}
@@ -104,13 +108,6 @@ public class TestEnv {
 		if (process.waitFor() != 0) {
 			throw new IllegalStateException("mariadb failed: " + output);
 		}
-	}
-
-	private static String[] concat(String[] a, String[] b) {
-		String[] all = new String[a.length + b.length];
-		System.arraycopy(a, 0, all, 0, a.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
 	}
 
 	/**
