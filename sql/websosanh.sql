@@ -36,7 +36,7 @@ CREATE TABLE gia_product (
   brand_id INT,
   create_by INT,
   update_by INT,
-  KEY slug (slug)
+  UNIQUE KEY slug (slug)
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE gia_media (

@@ -53,10 +53,12 @@ CREATE TABLE wp_postmeta (
 
 DELIMITER //
 
--- The term of that slug and taxonomy under the parent, made when missing.
+-- The term of that slug and taxonomy under the parent, made when missing. The lock makes the look-up
+-- and the insert one step for the exporters' threads, so a slug is written once.
 CREATE PROCEDURE insertCategory(IN p_name VARCHAR(200), IN p_slug VARCHAR(200), IN p_parent BIGINT,
     IN p_taxonomy VARCHAR(32), OUT p_term_id INT, OUT p_term_taxonomy_id INT)
 BEGIN
+  DO GET_LOCK(CONCAT(DATABASE(), '.wp_terms'), 60);
   SET p_term_id = NULL, p_term_taxonomy_id = NULL;
   SELECT t.term_id, tt.term_taxonomy_id INTO p_term_id, p_term_taxonomy_id
     FROM wp_terms t JOIN wp_term_taxonomy tt ON tt.term_id = t.term_id
@@ -67,13 +69,16 @@ BEGIN
     INSERT INTO wp_term_taxonomy (term_id, taxonomy, parent) VALUES (p_term_id, p_taxonomy, p_parent);
     SET p_term_taxonomy_id = LAST_INSERT_ID();
   END IF;
+  DO RELEASE_LOCK(CONCAT(DATABASE(), '.wp_terms'));
 END //
 
 -- A post (or product) of that slug in the category; an existing one is returned with p_exist true.
+-- Locked as insertCategory is.
 CREATE PROCEDURE insertPostOfType(IN p_type VARCHAR(20), IN p_content LONGTEXT, IN p_excerpt TEXT,
     IN p_title TEXT, IN p_slug VARCHAR(200), IN p_guid VARCHAR(255), IN p_term_taxonomy_id BIGINT,
     OUT p_post_id INT, OUT p_exist BOOLEAN)
 BEGIN
+  DO GET_LOCK(CONCAT(DATABASE(), '.wp_posts'), 60);
   SET p_post_id = NULL;
   SELECT ID INTO p_post_id FROM wp_posts WHERE post_name = p_slug AND post_type = p_type LIMIT 1;
   SET p_exist = p_post_id IS NOT NULL;
@@ -85,6 +90,7 @@ BEGIN
     INSERT INTO wp_term_relationships (object_id, term_taxonomy_id) VALUES (p_post_id, p_term_taxonomy_id);
     UPDATE wp_term_taxonomy SET count = count + 1 WHERE term_taxonomy_id = p_term_taxonomy_id;
   END IF;
+  DO RELEASE_LOCK(CONCAT(DATABASE(), '.wp_posts'));
 END //
 
 CREATE PROCEDURE insertPost(IN p_content LONGTEXT, IN p_excerpt TEXT, IN p_title TEXT, IN p_slug VARCHAR(200),

@@ -155,7 +155,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
     }
 
     /**
-     * Instance paging state, shared across all categories this crawler handles.
+     * Instance paging state, set back by indexItems when a category starts from its first page.
      */
     int pagecount = 1;
     int offset = 25;
@@ -164,8 +164,8 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
         String link = null;
         link = (String) item.get("link");
         link = normalizeNextPageLink(link);
-        // Each call moves offset on by 24 and never resets it: the first call yields 49, the next
-        // 73.
+        // Each call moves offset on by 24: from a category's first page the first call yields 49,
+        // the next 73.
         offset += 24;
         // Replaces everything after the last "=" of the link. A link with no "=" throws
         // StringIndexOutOfBoundsException.

@@ -104,9 +104,10 @@ public class ItemIndexDaily extends BaseIndexCrawler {
 				&& category.get("current_page") != null) {
 			link = (String) category.get("current_page");
 		}
-		// Exported categories always restart from "link". This overrides any page or current_page
-		// value chosen above.
+		// Exported categories always restart from "link" at the first offset. This overrides any
+		// page or current_page value chosen above.
 		if ("exported".equals(category.get("status"))) {
+			offset = 25;
 			link = (String) category.get("link");
 
 		}

@@ -96,6 +96,7 @@ public class ItemPliggIndexer extends BaseIndexCrawler {
 			link = (String) category.get("current_page");
 		}
 		if ("init".equals(category.get("status"))) {
+			offset = 25;
 			link = (String) category.get("link");
 		}
 		if ("done".equals(category.get("status"))) {

@@ -11,8 +11,6 @@ import eway.crawler.utils.Browser;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.me.JSONArray;
@@ -98,6 +96,7 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 			nextPageParam = (String) category.get("current_param");
 		}
 		if ("init".equals(category.get("status"))) {
+			pagecount = 1;
 			nextPageParam = null;
 		}
 		if ("done".equals(category.get("status"))) {
@@ -143,15 +142,8 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 				crawlerDataAccess.getCategoryCollection(collection_type).update(
 						new BasicDBObject("_id", category.get("_id")), new BasicDBObject("$set", timeSleep), false,
 						false);
-				// Each failure starts a new Timer that only prints a message every timeSleeping
-				// ms. The loop continues right away and does not wait.
-				Timer timer = new Timer();
-				timer.scheduleAtFixedRate(new TimerTask() {
-					@Override
-					public void run() {
-						System.out.println("Sleeping in loop wait for conectting network. ");
-					}
-				}, 10000, timeSleeping);
+				System.out.println("Sleeping in loop wait for conectting network. ");
+				waitTime(timeSleeping);
 				continue;
 			}
 
@@ -196,8 +188,7 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 	public String parseNextPageLink(Browser browser, Node base, DBObject category) throws Exception {
 		String param = null;
 		if (configCollection.getConfigItemByKey("page.param") != null) {
-			// pagecount is an instance field and is never reset here, so the numbering carries
-			// across categories.
+			// pagecount is an instance field; indexItems sets it back to 1 for an init category.
 			pagecount++;
 			param = configCollection.getConfigItemByKey("page.param").getValue();
 			param = param.replaceAll("cateid", (String) category.get("cateid"));

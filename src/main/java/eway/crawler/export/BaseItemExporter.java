@@ -2,6 +2,7 @@ package eway.crawler.export;
 
 import DB.DBPool;
 
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import eway.crawler.core.CrawlerDataAccess;
@@ -28,6 +29,15 @@ public abstract class BaseItemExporter {
     
     protected abstract void exportCate2Mysql(DBObject category) throws Exception;
     protected abstract void exportPost2Mysql(DBObject category) throws Exception;
+
+    /**
+     * Puts a post whose category is not exported yet back to "done"; its time stays the claim's
+     * stamp, so it is claimed again five minutes later.
+     */
+    protected void retryLater(DBObject item) {
+        clCrawlerDataAccess.getItemCollection(collection_type).update(new BasicDBObject("_id", item.get("_id")),
+                new BasicDBObject("$set", new BasicDBObject("status", "done")), false, false);
+    }
 
     public void setClCrawlerDataAccess(CrawlerDataAccess clCrawlerDataAccess) {
         this.clCrawlerDataAccess = clCrawlerDataAccess;

@@ -51,8 +51,7 @@ public class PliggExporter extends BaseItemExporter{
     protected void exportPost2Mysql(DBObject category) throws Exception {
             DBObject query= new BasicDBObject("_id",category.get("category")).append("status", EXPORTED);
             DBCursor find = clCrawlerDataAccess.getCategoryCollection(collection_type).find(query);
-            // When the category is not yet exported nothing is written, so the post keeps status
-            // "exporting".
+            // When the category is not yet exported the post goes back to "done", to be retried.
             if(find.hasNext()){
                 Connection conn=null;
                 try {
@@ -84,6 +83,8 @@ public class PliggExporter extends BaseItemExporter{
                 finally {
                     DBUtil.closeObject(conn);
                 }
+            } else {
+                retryLater(category);
             }
         
     }

@@ -283,7 +283,7 @@ public class RomsDownloadExporter extends BaseItemExporter {
 
     /**
      * Items are exported only when their parent category is already marked "exported"; otherwise
-     * the item is skipped with no status change, so it can be retried after the category succeeds.
+     * the item goes back to "done", so it can be retried after the category succeeds.
      */
     @Override
     protected void exportPost2Mysql(DBObject obj) throws Exception {
@@ -325,6 +325,8 @@ public class RomsDownloadExporter extends BaseItemExporter {
             } finally {
                 DBUtil.closeObject(conn);
             }
+        } else {
+            retryLater(obj);
         }
     }
 

@@ -89,8 +89,8 @@ public class WordPressExpoter extends BaseItemExporter {
 		// get catetermtaxonomy
 		DBObject query = new BasicDBObject("_id", obj.get("category")).append("status", "exported");
 		DBCursor find = clCrawlerDataAccess.getCategoryCollection(collection_type).find(query);
-		// A post whose category is not yet exported is skipped silently and keeps its status, so
-		// it can be retried after the category export.
+		// A post whose category is not yet exported goes back to "done", to be retried after the
+		// category export.
 		if (find.hasNext()) {
 			Connection conn = null;
 			try {
@@ -152,6 +152,8 @@ public class WordPressExpoter extends BaseItemExporter {
 			} finally {
 				DBUtil.closeObject(conn);
 			}
+		} else {
+			retryLater(obj);
 		}
 
 	}

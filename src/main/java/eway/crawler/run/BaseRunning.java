@@ -2,6 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.DB;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 
 import java.net.UnknownHostException;
 
@@ -24,6 +25,8 @@ public abstract class BaseRunning {
 	protected void initDB() throws UnknownHostException {
 		System.out.println("Open connect to " + IP);
 		Mongo mongo = new Mongo(IP, 27017);
+		// the workers' status writes must be applied in order
+		mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 		db = mongo.getDB("crawler");
 		db.authenticate("admin", "<password>".toCharArray());
 	}

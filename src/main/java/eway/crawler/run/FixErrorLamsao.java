@@ -9,6 +9,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.DB;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 
 import eway.crawler.core.CrawlerDataAccess;
 
@@ -108,6 +109,7 @@ public class FixErrorLamsao implements Runnable {
 		}
 		try {
 			Mongo mongo = new Mongo(IP, 27017);
+			mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 			db = mongo.getDB("crawler");
 			db.authenticate("admin", "<password>".toCharArray());
 		} catch (Exception ex) {

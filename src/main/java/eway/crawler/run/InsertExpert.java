@@ -8,6 +8,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.DB;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 
 import eway.crawler.core.CrawlerDataAccess;
 
@@ -107,6 +108,7 @@ public class InsertExpert implements Runnable {
 		DBPool.ConfigDB();
 		try {
 			Mongo mongo = new Mongo("127.0.0.1", 27017);
+			mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 
 			db = mongo.getDB("crawler");
 			db.authenticate("admin", "<password>".toCharArray());

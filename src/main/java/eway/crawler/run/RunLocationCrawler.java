@@ -2,6 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.DB;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 
 import eway.crawler.core.LocationIndexer;
 
@@ -29,6 +30,7 @@ public class RunLocationCrawler {
 		try {
 			System.out.println("Connect to " + IP);
 			Mongo mg = new Mongo(IP, 27017);
+			mg.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 			db = mg.getDB("crawler");
 			db.authenticate("admin", "<password>".toCharArray());
 		} catch (Exception e) {

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static eway.crawler.run.Runners.waitForStatus;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
 import eway.crawler.TestEnv;
+import eway.crawler.core.ItemIndexDaily;
+import eway.crawler.core.ItemPliggIndexer;
+import eway.crawler.core.RestFulItemIndexer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -190,5 +194,61 @@ public class IndexJobsTest {
 		assertEquals("Ao_thun_trang.png", image.get("imageName"));
 		assertEquals("running", image.get("status"));
 		assertEquals(imageurl, (String) image.get("folder") + image.get("imageName"));
+	}
+
+	@Test
+	public void oneWorkerStartsEachCategoryAtItsFirstPage() throws Exception {
+		long old = System.currentTimeMillis() - 60 * 60 * 1000;
+		// a second Xa hoi after the first: both read offsets 0, 49 and 73
+		DB db = TestEnv.newDB();
+		ItemPliggIndexer pligg = new ItemPliggIndexer("tintuc", db);
+		db.getCollection("pliggcategory").insert(new BasicDBObject("status", "init").append("site", "vnexpress")
+				.append("config", "vnexpress").append("time", 1292925318251L)
+				.append("link", TestEnv.SITE + "pligg/xahoi.html?offset=0"));
+		new Thread(pligg).start();
+		waitForStatus(db.getCollection("pliggcategory"), "done", 3);
+		assertEquals(8, db.getCollection("pliggitems").count());
+
+		// each exported category re-reads offsets 0 and 49
+		final DB dailyDb = TestEnv.newDB();
+		ItemIndexDaily daily = new ItemIndexDaily("news", dailyDb);
+		daily.loadAllConfigs();
+		for (int i = 0; i < 2; i++) {
+			dailyDb.getCollection("category").insert(new BasicDBObject("status", "exported").append("site", "news")
+					.append("config", "news").append("link", TestEnv.SITE + "news/a.html?offset=0").append("time", old));
+		}
+		new Thread(daily).start();
+		TestEnv.waitFor("both categories re-read", 30000, new Callable<Boolean>() {
+			public Boolean call() {
+				return dailyDb.getCollection("category").count(
+						new BasicDBObject("last_link_daily", new BasicDBObject("$exists", true))) == 2;
+			}
+		});
+		assertEquals(6, dailyDb.getCollection("message").count());
+
+		// the API fails once, and the worker waits timeSleeping before asking again
+		final List<String> params = new ArrayList<String>();
+		final List<Long> times = new ArrayList<Long>();
+		TestEnv.http().createContext("/api/pages", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				String param = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
+				params.add(param);
+				times.add(System.currentTimeMillis());
+				String body = "{\"paging\":\"" + (param.endsWith("page=1") ? "next" : "") + "\",\"items\":[{\"Url\":\""
+						+ TestEnv.SITE + param + "\",\"ProductName\":\"Ao\",\"Image\":\"data:image/png;base64,AA\"}]}";
+				TestEnv.respond(exchange, params.size() == 1 ? 404 : 200, body.getBytes("UTF-8"));
+			}
+		});
+		db = TestEnv.newDB();
+		RestFulItemIndexer rest = new RestFulItemIndexer("shop", db);
+		rest.timeSleeping = 1000;
+		DBCollection categories = db.getCollection("category");
+		categories.update(new BasicDBObject(), new BasicDBObject("$set", new BasicDBObject("api", TestEnv.SITE + "api/pages")));
+		categories.insert(new BasicDBObject("status", "init").append("site", "shop").append("config", "shop")
+				.append("cateid", "7").append("api", TestEnv.SITE + "api/pages").append("time", 1292925318251L));
+		rest.run();
+		assertEquals(Arrays.asList("cat=5&page=1", "cat=5&page=1", "cat=5&page=2", "cat=7&page=1", "cat=7&page=2"), params);
+		assertTrue(times.get(1) - times.get(0) >= 1000);
+		assertEquals(4, db.getCollection("message").count());
 	}
 }

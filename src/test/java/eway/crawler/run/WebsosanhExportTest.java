@@ -106,9 +106,16 @@ public class WebsosanhExportTest {
 		DBCollection merchants = db.getCollection("merchant");
 		merchants.insert(price(phone, "exported", 7, "1000000"), price(phone, "exported", 8, "990000"),
 				price(phone, "done", 9, "900000"));
+		// the same tablet listed by four shops, exported at once; a slow insert keeps each look-up and its insert apart
+		mysql.createStatement().execute("CREATE TRIGGER slow BEFORE INSERT ON gia_product FOR EACH ROW SET @slow = SLEEP(0.3)");
+		for (int store = 1; store <= 4; store++) {
+			ObjectId tablet = new ObjectId();
+			messages.insert(product(phones.get("_id"), "Máy tính bảng T1").append("_id", tablet));
+			merchants.insert(price(tablet, "exported", store, "5000000"));
+		}
 		export(db, "websosanh", 0, false, new Properties());
-		waitForStatus(messages, "exported", 1);
-		waitForStatus(messages, "error", 1);
+		waitForStatus(messages, "exported", 2);
+		waitForStatus(messages, "error", 4);
 
 		String productId = messages.findOne(new BasicDBObject("_id", phone)).get("product_id").toString();
 		assertEquals("dien-thoai-a1", value(mysql, "SELECT slug FROM gia_product WHERE id = ?", productId));
@@ -118,9 +125,11 @@ public class WebsosanhExportTest {
 				+ " WHERE product_id = ?", productId));
 		assertEquals("7 1000000,8 990000", value(mysql, "SELECT GROUP_CONCAT(CONCAT(store_id, ' ', price) ORDER BY store_id)"
 				+ " FROM gia_product_price WHERE product_id = ?", productId));
-		// the product whose slug is taken is not written again
-		assertEquals("Product has already exist!", messages.findOne(new BasicDBObject("status", "error")).get("message"));
-		assertEquals("2", value(mysql, "SELECT COUNT(*) FROM gia_product"));
+		// a product whose slug is taken is not written again
+		for (DBObject failed : messages.find(new BasicDBObject("status", "error"))) {
+			assertEquals("Product has already exist!", failed.get("message"));
+		}
+		assertEquals("3", value(mysql, "SELECT COUNT(*) FROM gia_product"));
 	}
 
 	private static void startMerchantExporter(DB db, int type) throws Exception {

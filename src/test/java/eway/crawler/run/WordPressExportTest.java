@@ -5,6 +5,7 @@ import static eway.crawler.run.Runners.export;
 import static eway.crawler.run.Runners.waitForStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
@@ -106,9 +107,16 @@ public class WordPressExportTest {
 		messages.insert(post(messages, "lamsao", cooking, "Cách nấu cháo", "http://lamsao.example/chao-2.html"));
 		waitForStatus(messages, "EXIST", 1);
 		assertEquals(postId, messages.findOne(new BasicDBObject("status", "EXIST")).get("postid").toString());
-		// the post whose category is not exported is written nowhere
-		assertEquals("exporting", messages.findOne(new BasicDBObject("category", pending)).get("status"));
+		// the post whose category is not exported is written nowhere, and waits as done under its claim's time
+		DBObject waiting = messages.findOne(new BasicDBObject("category", pending));
+		assertEquals("done", waiting.get("status"));
+		assertTrue(((Number) waiting.get("time")).longValue() > OLD);
 		assertEquals("1", value(lamsao, "SELECT COUNT(*) FROM wp_posts WHERE post_type = 'post'"));
+		// once its category is exported, it is exported when claimed again (five minutes on: here its time set back)
+		categories.update(new BasicDBObject("_id", pending), new BasicDBObject("$set", new BasicDBObject("status", "done")));
+		waitForStatus(categories, "exported", 5);
+		messages.update(new BasicDBObject("_id", waiting.get("_id")), new BasicDBObject("$set", new BasicDBObject("time", OLD)));
+		waitForStatus(messages, "exported", 5);
 
 		assertEquals("Lá bạc hà chữa ho", value(caythuoc, "SELECT post_title FROM wp_posts WHERE post_name = 'la-bac-ha'"));
 		assertEquals("uploads/thuoc-nam/b/bac-ha.jpg", value(caythuoc, "SELECT guid FROM wp_posts WHERE post_type = 'attachment'"));
@@ -132,6 +140,30 @@ public class WordPressExportTest {
 		DBObject noThumbnail = messages.findOne(new BasicDBObject("status", "failt"));
 		assertEquals("Red Tee", noThumbnail.get("message_title"));
 		assertEquals("1", value(teeshope, "SELECT COUNT(*) FROM wp_posts WHERE post_type = 'product'"));
+	}
+
+	@Test
+	public void postsExportedAtOnceWriteEachTagAndSlugOnce() throws Exception {
+		Connection dinhduong = TestEnv.newMysql("test_dinhduong", "wordpress.sql");
+		// slow inserts keep each look-up and its insert apart, as a busy server does
+		for (String table : new String[] { "wp_terms", "wp_posts" }) {
+			dinhduong.createStatement().execute("CREATE TRIGGER slow_" + table + " BEFORE INSERT ON " + table
+					+ " FOR EACH ROW SET @slow = SLEEP(0.3)");
+		}
+		DB db = TestEnv.newDB();
+		BasicDBObject honey = new BasicDBObject("status", "exported").append("subcatetermtaxonomyid", 1);
+		db.getCollection("category").insert(honey);
+		DBCollection messages = db.getCollection("message");
+		// seven posts for the seven exporter threads: four titles of their own and three of one title, all of one tag
+		for (int i = 0; i < 7; i++) {
+			messages.insert(post(messages, "dinhduong", honey.getObjectId("_id"), i < 4 ? "Mật ong " + i : "Trà gừng",
+					"http://dinhduong.example/" + i).append("message_tag", "Mật ong"));
+		}
+		export(db, "dinhduong", 0, false, properties);
+		waitForStatus(messages, "exported", 5);
+		waitForStatus(messages, "EXIST", 2);
+		assertEquals("1", value(dinhduong, "SELECT COUNT(*) FROM wp_terms WHERE slug = 'mat-ong'"));
+		assertEquals("5", value(dinhduong, "SELECT COUNT(*) FROM wp_posts"));
 	}
 
 	@Test

@@ -67,6 +67,8 @@ public class caythuocdangian extends WordPressExpoter {
 			} finally {
 				DBUtil.closeObject(conn);
 			}
+		} else {
+			retryLater(obj);
 		}
 	}
 }

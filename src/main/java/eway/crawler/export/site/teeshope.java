@@ -29,7 +29,7 @@ public class teeshope extends WordPressExpoter {
     @Override
     protected void exportPost2Mysql(DBObject obj) throws Exception {
         // An item is exported only when its category document is already marked "exported";
-        // otherwise nothing is written and the item's status is left as it was.
+        // otherwise it goes back to "done", to be retried later.
         DBObject query = new BasicDBObject("_id", obj.get("category"))
                 .append("status", "exported");
         DBCursor find = clCrawlerDataAccess.getCategoryCollection(collection_type).find(query);
@@ -178,6 +178,8 @@ public class teeshope extends WordPressExpoter {
                 DBUtil.closeObject(conn);;
             }
             
+        } else {
+            retryLater(obj);
         }
     }
 

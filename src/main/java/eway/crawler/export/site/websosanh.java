@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,8 @@ public class websosanh extends BaseItemExporter {
                 DBUtil.closeObject(conn);
             }
             
+        } else {
+            retryLater(obj);
         }
     }
     
@@ -251,6 +254,9 @@ public class websosanh extends BaseItemExporter {
                 throw new SQLException("Cannot Insert Post!");
             }
             return rs.getInt(1);
+        } catch (SQLIntegrityConstraintViolationException e) {
+            checkProduct(conn, slug);// another listing of this slug was inserted at the same time
+            throw e;
         } finally {
             DBUtil.closeObject(rs);
             DBUtil.closeObject(pstm);
