@@ -17,8 +17,7 @@ import org.w3c.dom.Document;
 public class TestBuilder {
     public static void main(String[] args) throws Exception {
        
-        // If the connection fails, db stays null and the insert below throws after the stack
-        // trace.
+        // If the connection fails, the stack trace is printed and nothing else is done.
         DB db = null;
         String IP = "192.168.2.123";
         if (args.length > 0 && args[0] != null) {
@@ -31,6 +30,7 @@ public class TestBuilder {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
          Browser browser = new Browser();
         StringReader reader = new StringReader("<p>Cần bán căn hộ chung cư xây lắp điện nước DT 90m2 thiết kế 2p ngủ,"

@@ -7,13 +7,12 @@ import eway.crawler.model.ConfigCollection;
 import eway.crawler.model.ConfigItem;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 public class ConfigurationUtils {
 
@@ -23,9 +22,6 @@ public class ConfigurationUtils {
      */
     public static Map<String, ConfigCollection> loadAllConfig(String path) {
         Map<String, ConfigCollection> hashtable = new HashMap<String, ConfigCollection>();
-        // Declared outside the file loop, so a file with no "name" line is stored under the
-        // previous file's name and replaces that file's collection.
-        String name = null;
         try {
             File folder = new File(path);
             File[] files = folder.listFiles();
@@ -34,13 +30,13 @@ public class ConfigurationUtils {
             }
 
             for (File file : files) {
-                // A fresh collection is made for every directory entry, including non-.txt ones.
-                // Such an entry is still put under the last seen name, so it can overwrite an
-                // earlier collection with an empty one.
+                // A fresh collection and name for every directory entry: an entry with no "name"
+                // line, such as a non-.txt one, is not put.
                 ConfigCollection configCollection = new ConfigCollection();
+                String name = null;
                 if (file.getName().endsWith(".txt")) {
                     @SuppressWarnings ("deprecation")
-                    List<String> lines = IOUtils.readLines(new FileInputStream(file));
+                    List<String> lines = FileUtils.readLines(file);
                     for (String line : lines) {
                         int index = line.indexOf("=");
                         // The first line without "=" stops reading the rest of that file, so a
@@ -81,7 +77,7 @@ public class ConfigurationUtils {
         File[] files = folder.listFiles();
         for (File file : files) {
             if (file.getName().endsWith(".txt")) {
-                List<String> lines = IOUtils.readLines(new FileInputStream(file));
+                List<String> lines = FileUtils.readLines(file);
                 for (String line : lines) {
                     BasicDBObject basicDBObject = new BasicDBObject();
                     String[] split = line.split("\t");
@@ -123,7 +119,7 @@ public class ConfigurationUtils {
         File[] files = folder.listFiles();
         for (File file : files) {
             if (file.getName().endsWith(".txt")) {
-                List<String> lines = IOUtils.readLines(new FileInputStream(file));
+                List<String> lines = FileUtils.readLines(file);
                 for (String line : lines) {
                     BasicDBObject basicDBObject = new BasicDBObject();
                     String[] split = line.split("\t");
@@ -158,7 +154,7 @@ public class ConfigurationUtils {
         File[] files = folder.listFiles();
         for (File file : files) {
             if (file.getName().endsWith(".txt")) {
-                List<String> lines = IOUtils.readLines(new FileInputStream(file));
+                List<String> lines = FileUtils.readLines(file);
                 for (String line : lines) {
                     BasicDBObject basicDBObject = new BasicDBObject();
                     String[] split = line.split("\t");

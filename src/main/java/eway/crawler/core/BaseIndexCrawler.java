@@ -178,7 +178,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
     }
 
     protected boolean isValidPage(Node root) {
-        return false;
+        return true;
     }
 
     protected String normalizeNextPageLink(String link) {

@@ -73,10 +73,11 @@ public class CommonStringutils {
 			String lastExtention = src.substring(src.lastIndexOf("."))
 					.trim();
 			String extention = getExtentionFileDownload(src);
-			// Comparison is case-insensitive. On a mismatch the URL's own ending is kept.
+			// Comparison is case-insensitive. On a mismatch the allowed extension is used, not the
+			// URL's own ending.
 			if (!lastExtention.equalsIgnoreCase(extention)) {
 				System.out.println("Extention not allow:: " + src);
-				fileName = fileName + lastExtention;
+				fileName = fileName + extention;
 			} else {
 				fileName = fileName + extention;
 

@@ -6,6 +6,7 @@ import com.mongodb.DB;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -150,7 +151,13 @@ public class ImageIndexer extends DBCrawlerCollection implements Runnable {
 
 		InputStream is = urlConnection.getInputStream();
 		File file = new File(PRE_FOLDER + folder + imageName);
-		OutputStream os = new FileOutputStream(file);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(file);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 
 		try {
 			byte[] b = new byte[2048];

@@ -129,11 +129,10 @@ public class ItemIndexDaily extends BaseIndexCrawler {
 					new BasicDBObject("$set", newState), false, false);
 			System.out.println("Parser  this link: " + link);
 			Document document = browser.getDocument(link);
-			// When this check is true the loop retries the same link immediately, with no wait and
-			// without counting toward a limit beyond icount.
-			if (isValidPage(document)) {
+			// An invalid page ends the category, as a banned IP does.
+			if (!isValidPage(document)) {
 				System.out.println("#ERROR : The page is not Valid \t" + link);
-				continue;
+				break;
 			}
 			if (collection_type == 1) {
 				items = parseItemList(document,(String) category.get("site"));

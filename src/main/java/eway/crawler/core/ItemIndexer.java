@@ -130,9 +130,9 @@ public class ItemIndexer extends BaseIndexCrawler {
 			System.out.println("Parser this link: " + link);
 			Document document = browser.getDocument(link);
 
-			if (isValidPage(document)) {
+			if (!isValidPage(document)) {
 				System.out.println("#ERROR : The page is not Valid \t" + link);
-				continue;
+				break;
 			}
 			items = super.parseItemList(document);
 			// No items on the current page: mark the category empty and stop

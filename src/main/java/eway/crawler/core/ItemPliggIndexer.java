@@ -124,11 +124,10 @@ public class ItemPliggIndexer extends BaseIndexCrawler {
 					new BasicDBObject("$set", newState), false, false);
 			System.out.println("Parser this pligg link: " + link);
 			Document document = browser.getDocument(link);
-			if (isValidPage(document)) {
+			if (!isValidPage(document)) {
 				System.out.println("#ERROR : The page is not Valid 	" + link);
-				// This retries the same link without a delay, and icount is not checked on this
-				// path.
-				continue;
+				// An invalid page ends the category, as a banned IP does.
+				break;
 			}
 			items = parseItemList(document, (String) category.get("site"));
 			if (items.isEmpty()) {

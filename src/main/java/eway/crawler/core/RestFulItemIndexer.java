@@ -131,7 +131,8 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 				content = browser.getHTTPResponse(api, nextPageParam);
 				if (!isValidJson(content)) {
 					System.out.println("#ERROR : The content is not Valid 	" + api + "	" + nextPageParam);
-					// Empty or null content retries the same parameter at once, with no limit.
+					// Empty or null content retries the same parameter after timeSleeping.
+					waitTime(timeSleeping);
 					continue;
 				}
 				page = parserJsonRespone(content);

@@ -61,6 +61,9 @@ public abstract class BaseExporter implements Runnable{
                 export2Mysql(exporter, item);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // the claimed record goes to error, as no claim matches "exporting" again
+                executeQuery(new BasicDBObject("_id", item.get("_id")), null, new BasicDBObject("$set",
+                        new BasicDBObject("status", "error").append("message", ex.getMessage())));
             }
         }
     }

@@ -139,10 +139,17 @@ public class PliggExporter extends BaseItemExporter{
 
     }
 
+    /**
+     * The link's last path segment, e.g. "bai-viet.html" of ".../xa-hoi/bai-viet.html" and
+     * "bai-viet" of ".../bai-viet/".
+     */
     private String getUrlSlug(String link){
         String url_title ="";
+        if (link.endsWith("/")) {
+            link = link.substring(0, link.length() - 1);
+        }
         int index =link.lastIndexOf("/");
-        url_title=link.substring(index);
+        url_title=link.substring(index + 1);
         return url_title;
     } 
 

@@ -642,14 +642,13 @@ public class RomsDownloadExporter extends BaseItemExporter {
         writeToFile(fname, data.getBytes("UTF-8"), append);
     }
 
-    /**
-     * The stream is closed only when write succeeds; if write throws, the file handle is not
-     * closed in this method.
-     */
     private void writeToFile(String fname, byte[] data, boolean append)
             throws IOException {
         FileOutputStream os = new FileOutputStream(fname, append);
-        os.write(data);
-        os.close();
+        try {
+            os.write(data);
+        } finally {
+            os.close();
+        }
     }
 }

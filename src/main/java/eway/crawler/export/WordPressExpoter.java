@@ -233,16 +233,15 @@ public class WordPressExpoter extends BaseItemExporter {
 	}
 
 	/**
-	 * Takes the file name after the last "/" up to the first image extension, e.g. "a/b/pic.jpg"
-	 * gives "pic". The extension match is the first anywhere in the URL, so an extension in a
-	 * directory name can put the end before the start and throw.
+	 * Takes the file name after the last "/" up to the first image extension in it, e.g.
+	 * "a/gifts/pic.jpg" gives "pic".
 	 */
 	protected String getImageTitle(String url) {
 		String rs = "jpg";
 		Pattern p = Pattern.compile("jpg|png|gif|bmp", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 		Matcher m = p.matcher(url);
 		int post1 = url.lastIndexOf("/");
-		if (m.find()) {
+		if (m.find(post1 + 1)) {
 			rs = url.substring(post1 + 1, m.start() - 1);
 		} else {
 			// No extension: the result keeps its leading "/".
@@ -296,8 +295,11 @@ public class WordPressExpoter extends BaseItemExporter {
 
 	private void writeToFile(String fname, byte[] data, boolean append) throws IOException {
 		FileOutputStream os = new FileOutputStream(fname, append);
-		os.write(data);
-		os.close();
+		try {
+			os.write(data);
+		} finally {
+			os.close();
+		}
 
 	}
 }

@@ -544,6 +544,8 @@ public class CommonExtractor extends DBCrawlerCollection {
     String alt = "";
     if (obj.get("message_title") != null) {
       alt = (String) obj.get("message_title");
+      // the title goes into an attribute: its markup characters are escaped
+      alt = alt.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
     String domain = "";
     domain = parseDomain((String) obj.get("link"));
@@ -816,6 +818,10 @@ public class CommonExtractor extends DBCrawlerCollection {
     }
     if (link.contains("://")) {
       return link;
+    }
+    // a protocol-relative link takes the page's protocol
+    if (link.startsWith("//")) {
+      return domain.substring(0, domain.indexOf(":") + 1) + link;
     }
     if (link.startsWith("/")) {
       return domain + link;

@@ -5,7 +5,6 @@ import DB.Util;
 
 import eway.crawler.export.PostExporter;
 
-import java.io.FileInputStream;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -54,8 +53,7 @@ public class ExporterRun extends BaseRunning {
 		try {
 			// A missing or unreadable config.cfg is only printed, and the run continues with empty
 			// properties.
-			FileInputStream fin = new FileInputStream("config.cfg");
-			properties.load(fin);
+			loadConfig(properties);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

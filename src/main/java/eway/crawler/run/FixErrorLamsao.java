@@ -111,12 +111,12 @@ public class FixErrorLamsao implements Runnable {
 			Mongo mongo = new Mongo(IP, 27017);
 			mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 			db = mongo.getDB("crawler");
-			db.authenticate("admin", "<password>".toCharArray());
+			BaseRunning.authenticate(db);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
-		// Ten workers share one Mongo handle and one pool; if the connection failed, db is null
-		// here.
+		// Ten workers share one Mongo handle and one pool.
 		for (int i = 0; i < 10; i++) {
 			FixErrorLamsao fixErrorLamsao = new FixErrorLamsao(db);
 			fixErrorLamsao.setdBPool(dBPool);

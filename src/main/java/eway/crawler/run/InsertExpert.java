@@ -111,10 +111,11 @@ public class InsertExpert implements Runnable {
 			mongo.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 
 			db = mongo.getDB("crawler");
-			db.authenticate("admin", "<password>".toCharArray());
+			BaseRunning.authenticate(db);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 
 		// args[0] picks both the Mongo site filter and the SQL pool name.

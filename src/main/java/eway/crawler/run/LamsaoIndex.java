@@ -134,10 +134,11 @@ public class LamsaoIndex {
 			Mongo mongo = new Mongo("127.0.0.1", 27017);
 
 			db = mongo.getDB("crawler");
-			db.authenticate("admin", "<password>".toCharArray());
+			BaseRunning.authenticate(db);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 
 		try {

@@ -76,9 +76,10 @@ public class Naungon {
 		 try {
 		 Mongo mg = new Mongo("127.0.0.1", 27017);
 		       db = mg.getDB("crawler");
-		        db.authenticate("admin", "<password>".toCharArray());
+		        BaseRunning.authenticate(db);
 		 } catch (Exception e){
 		         e.printStackTrace();
+		         return;
 		 }
 				 
 		Naungon n =new Naungon(db);

@@ -5,7 +5,6 @@ import DB.Util;
 
 import eway.crawler.export.CategoryExporter;
 
-import java.io.FileInputStream;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -53,8 +52,7 @@ public class RunCategoryExporter extends BaseRunning {
 		// The pool is configured before the runner is built so the exporter can use it.
 		DBPool.ConfigDB();
 		try {
-			FileInputStream fin = new FileInputStream("config.cfg");
-			properties.load(fin);
+			loadConfig(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,7 +6,6 @@ import com.mongodb.WriteConcern;
 
 import eway.crawler.core.ImageIndexer;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
@@ -32,11 +31,11 @@ public class RunImageCrawler {
 			Mongo mg = new Mongo(IP, 27017);
 			mg.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 			db = mg.getDB("crawler");
-			db.authenticate("admin", "<password>".toCharArray());
-			FileInputStream fin = new FileInputStream("config.cfg");
-			prop.load(fin);
+			BaseRunning.authenticate(db);
+			BaseRunning.loadConfig(prop);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < 10; i++) {
 			ImageIndexer indexer = new ImageIndexer(db);

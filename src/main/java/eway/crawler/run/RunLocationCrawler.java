@@ -32,9 +32,10 @@ public class RunLocationCrawler {
 			Mongo mg = new Mongo(IP, 27017);
 			mg.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 			db = mg.getDB("crawler");
-			db.authenticate("admin", "<password>".toCharArray());
+			BaseRunning.authenticate(db);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < 10; i++) {
 			LocationIndexer locationIndexer = new LocationIndexer(db);

@@ -7,7 +7,6 @@ import eway.crawler.export.BaseExporter;
 import eway.crawler.export.MerchantExporter;
 import eway.crawler.export.ProvinceExporter;
 
-import java.io.FileInputStream;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -67,8 +66,7 @@ public class RunMerchantExporter extends BaseRunning {
 		// The pool is configured before the runner is built so the exporter can use it.
 		DBPool.ConfigDB();
 		try {
-			FileInputStream fin = new FileInputStream("config.cfg");
-			properties.load(fin);
+			loadConfig(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,7 +5,6 @@ import DB.Util;
 
 import eway.crawler.export.PostExporter;
 
-import java.io.FileInputStream;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
@@ -55,8 +54,7 @@ public class RunPostExporter extends BaseRunning {
         try {
             // If config.cfg is missing, loading only prints the error and the exporters get empty
             // properties.
-            FileInputStream fin = new FileInputStream("config.cfg");
-            properties.load(fin);
+            loadConfig(properties);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,14 +51,13 @@ public class UpdateState
 		{
 			Mongo mgo = new Mongo(IP, 27017);
 			db = mgo.getDB("crawler");
-			db.authenticate("admin", "PASSWORD".toCharArray());
+			BaseRunning.authenticate(db);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		
-		// If connecting failed above, db is still null here and the error only shows up inside
-		// CrawlerDataAccess.
 		UpdateState update = new UpdateState(db);
 		update.run();
 	}

@@ -137,9 +137,8 @@ public class WebsosanhIndex
 		sData.append(tab);
 		sData.append(bsDbObj.getString("pagetotal"));
 		sData.append("\n");
-		// writeUTF puts a two-byte length before each record, so the file is not plain text and a
-		// record longer than 65535 encoded bytes throws.
-		fout.writeUTF(sData.toString());
+		// plain UTF-8 text, a line each record
+		fout.write(sData.toString().getBytes("UTF-8"));
 		fout.flush();
 		fout.close();
 		array.add(bsDbObj);
@@ -158,10 +157,11 @@ public class WebsosanhIndex
 			}
 			Mongo mgo = new Mongo(ip, 27017);
 			db = mgo.getDB("crawler");
-			db.authenticate("admin", "PASSWORD".toCharArray());
+			BaseRunning.authenticate(db);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		try
 		{

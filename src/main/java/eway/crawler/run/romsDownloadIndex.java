@@ -227,10 +227,11 @@ public class romsDownloadIndex
 		{
 			Mongo mgo = new Mongo("127.0.0.1", 27017);
 			db = mgo.getDB("crawler");
-			db.authenticate("admin", "PASSWORD".toCharArray());
+			BaseRunning.authenticate(db);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		try
 		{
@@ -386,6 +387,11 @@ public class romsDownloadIndex
 
 		if (link.contains("://")) {
 			return link;
+		}
+
+		// a protocol-relative link takes the page's protocol
+		if (link.startsWith("//")) {
+			return domain.substring(0, domain.indexOf(":") + 1) + link;
 		}
 
 		if (link.startsWith("/")) {

@@ -14,11 +14,14 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
 import eway.crawler.TestEnv;
+import eway.crawler.config.ConfigurationUtils;
 import eway.crawler.core.ImageIndexer;
 import eway.crawler.core.LocationIndexer;
+import eway.crawler.model.ConfigCollection;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Properties;
 
 import org.bson.types.ObjectId;
@@ -65,6 +68,7 @@ public class CrawlJobsTest {
 		assertTrue(content, content.startsWith("<p>Tran dau <strong>hay</strong></p>"));
 		assertTrue(content, content.contains("<img alt=\"anh 1\" src=\"uploads/the-thao/a/anh-1.jpg\" />"));
 		assertTrue(content, content.contains("<img alt=\"anh 2\" src=\"uploads/the-thao/a/anh-2.png\" />"));
+		assertTrue(content, content.contains("<img alt=\"anh 3\" src=\"uploads/the-thao/a/anh-3.jpg\" />"));
 		assertFalse(content, content.contains("Quang cao") || content.contains("Chia se"));
 		DBObject second = messages.findOne(new BasicDBObject("link", TestEnv.SITE + "item/2.html"));
 		assertEquals("<p>Noi dung hai</p>", second.get("message_content"));
@@ -73,14 +77,20 @@ public class CrawlJobsTest {
 		assertEquals("crawling", messages.findOne(new BasicDBObject("link", TestEnv.SITE + "item/gone.html"))
 				.get("status"));
 
+		// a download not ending in an allowed archive takes the allowed extension
+		assertEquals("roms/the-thao/b/bong-da-doi-tuyen.zip", first.get("message_downloadUrl"));
+		assertEquals("bong-da-doi-tuyen.zip", crawler.db.getCollection("fileDownload").findOne().get("fileName"));
+
 		DBCollection images = crawler.db.getCollection("image");
-		assertEquals(3, images.count());
+		assertEquals(4, images.count());
 		DBObject contentImage = images.findOne(new BasicDBObject("imageName", "anh-1.jpg"));
 		assertEquals(TestEnv.SITE + "img/anh-1.jpg", contentImage.get("src"));
 		assertEquals("yes", contentImage.get("thumnail"));
 		assertEquals(first.get("_id"), contentImage.get("product"));
 		assertEquals(TestEnv.SITE + "img/thumb-1.jpg",
 				images.findOne(new BasicDBObject("imageName", "bong-da-doi-tuyen.jpg")).get("src"));
+		// a protocol-relative image takes the page's protocol
+		assertEquals("http://cdn.example/anh-3.jpg", images.findOne(new BasicDBObject("imageName", "anh-3.jpg")).get("src"));
 
 		RunCrawler pligg = new RunCrawler();
 		pligg.SITE_NAME = "tintuc";
@@ -96,7 +106,22 @@ public class CrawlJobsTest {
 		waitForStatus(pliggItems, "done", 2);
 		assertEquals("Tin hai", pliggItems.findOne(new BasicDBObject("link", TestEnv.SITE + "item/2.html"))
 				.get("message_title"));
-		assertEquals(2, pligg.db.getCollection("pliggimage").count(new BasicDBObject("folder", "uploads/xa-hoi/a/")));
+		assertEquals(3, pligg.db.getCollection("pliggimage").count(new BasicDBObject("folder", "uploads/xa-hoi/a/")));
+	}
+
+	@Test
+	public void eachSettingFileKeepsItsOwnName() throws Exception {
+		// setting files among folders: a folder, or a file without a name line, replaces no setting
+		for (String name : new String[] { "a", "b", "c", "d", "e" }) {
+			Files.write(folder.newFile(name + ".txt").toPath(), ("name=" + name + "\nitem=//" + name + "\n").getBytes("UTF-8"));
+			folder.newFolder(name + "-dels");
+		}
+		Files.write(folder.newFile("noname.txt").toPath(), "item=//x\n".getBytes("UTF-8"));
+		Map<String, ConfigCollection> configs = ConfigurationUtils.loadAllConfig(folder.getRoot().getPath());
+		assertEquals(5, configs.size());
+		for (String name : configs.keySet()) {
+			assertEquals("//" + name, configs.get(name).getConfigItemByKey("item").getValue());
+		}
 	}
 
 	@Test

@@ -13,13 +13,12 @@ import com.sun.net.httpserver.HttpHandler;
 import eway.crawler.TestEnv;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,11 +107,12 @@ public class ImporterJobsTest {
 		// no next-page link reads as one page
 		assertEquals("1", categories.findOne(new BasicDBObject("cateid", "56")).get("pagetotal"));
 
-		DataInputStream in = new DataInputStream(new FileInputStream("LINK.txt"));
+		// a text file of tab-separated lines, as RunRestFulIndex reads its categories
+		List<String> lines = Files.readAllLines(new File("LINK.txt").toPath());
+		assertEquals(2, lines.size());
 		assertEquals("Dien thoai\tDien thoai\tSmartphone\t" + WebsosanhIndex.API + "\t1234\t" + TestEnv.SITE
-				+ "ws/smartphone-1234.htm\t7\n", in.readUTF());
-		assertTrue(in.readUTF().startsWith("Dien thoai\tDien thoai\tTablet\t"));
-		in.close();
+				+ "ws/smartphone-1234.htm\t7", lines.get(0));
+		assertTrue(lines.get(1).startsWith("Dien thoai\tDien thoai\tTablet\t"));
 	}
 
 	@Test

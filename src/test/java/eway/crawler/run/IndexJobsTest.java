@@ -226,7 +226,7 @@ public class IndexJobsTest {
 		});
 		assertEquals(6, dailyDb.getCollection("message").count());
 
-		// the API fails once, and the worker waits timeSleeping before asking again
+		// the API fails once, then answers an empty body; each time the worker waits timeSleeping before asking again
 		final List<String> params = new ArrayList<String>();
 		final List<Long> times = new ArrayList<Long>();
 		TestEnv.http().createContext("/api/pages", new HttpHandler() {
@@ -236,7 +236,7 @@ public class IndexJobsTest {
 				times.add(System.currentTimeMillis());
 				String body = "{\"paging\":\"" + (param.endsWith("page=1") ? "next" : "") + "\",\"items\":[{\"Url\":\""
 						+ TestEnv.SITE + param + "\",\"ProductName\":\"Ao\",\"Image\":\"data:image/png;base64,AA\"}]}";
-				TestEnv.respond(exchange, params.size() == 1 ? 404 : 200, body.getBytes("UTF-8"));
+				TestEnv.respond(exchange, params.size() == 1 ? 404 : 200, params.size() == 2 ? new byte[0] : body.getBytes("UTF-8"));
 			}
 		});
 		db = TestEnv.newDB();
@@ -247,8 +247,10 @@ public class IndexJobsTest {
 		categories.insert(new BasicDBObject("status", "init").append("site", "shop").append("config", "shop")
 				.append("cateid", "7").append("api", TestEnv.SITE + "api/pages").append("time", 1292925318251L));
 		rest.run();
-		assertEquals(Arrays.asList("cat=5&page=1", "cat=5&page=1", "cat=5&page=2", "cat=7&page=1", "cat=7&page=2"), params);
+		assertEquals(Arrays.asList("cat=5&page=1", "cat=5&page=1", "cat=5&page=1", "cat=5&page=2", "cat=7&page=1",
+				"cat=7&page=2"), params);
 		assertTrue(times.get(1) - times.get(0) >= 1000);
+		assertTrue(times.get(2) - times.get(1) >= 1000);
 		assertEquals(4, db.getCollection("message").count());
 	}
 }

@@ -47,7 +47,8 @@ public class PliggRomsExportTest {
 		for (String title : new String[] { "Tin một", "Tin hai", "" }) {
 			items.insert(new BasicDBObject("site", "vnexpress").append("pliggsite", "tintuc").append("status", "done")
 					.append("time", OLD).append("category", society.get("_id"))
-					.append("link", "http://vne.example/xa-hoi/" + items.count() + ".html").append("message_title", title)
+					.append("link", "http://vne.example/xa-hoi/" + items.count() + (title.equals("Tin hai") ? "/" : ".html"))
+					.append("message_title", title)
 					.append("message_intro", "<p>" + title + "</p>").append("message_tag", "xa hoi,")
 					.append("message_thumnail", "uploads/xa-hoi/t/" + items.count() + ".jpg"));
 		}
@@ -58,7 +59,9 @@ public class PliggRomsExportTest {
 		String linkId = first.get("postid").toString();
 		assertEquals(child, value(pligg, "SELECT link_category FROM pligg_links WHERE link_id = ?", linkId));
 		assertEquals("tin-mot", value(pligg, "SELECT link_title_url FROM pligg_links WHERE link_id = ?", linkId));
-		assertEquals("/0.html", value(pligg, "SELECT link_url_title FROM pligg_links WHERE link_id = ?", linkId));
+		assertEquals("0.html", value(pligg, "SELECT link_url_title FROM pligg_links WHERE link_id = ?", linkId));
+		assertEquals("1", value(pligg, "SELECT link_url_title FROM pligg_links WHERE link_id = ?",
+				items.findOne(new BasicDBObject("message_title", "Tin hai")).get("postid")));
 		assertEquals("<p>Tin một</p>", value(pligg, "SELECT link_content FROM pligg_links WHERE link_id = ?", linkId));
 		assertEquals("xa hoi,", value(pligg, "SELECT link_tags FROM pligg_links WHERE link_id = ?", linkId));
 		assertEquals("uploads/xa-hoi/t/0.jpg", value(pligg, "SELECT link_thumb FROM pligg_links WHERE link_id = ?", linkId));

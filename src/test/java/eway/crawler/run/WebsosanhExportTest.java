@@ -89,12 +89,15 @@ public class WebsosanhExportTest {
 		DBCollection categories = db.getCollection("category");
 		BasicDBObject phones = new BasicDBObject("site", "websosanh").append("status", "done").append("time", OLD)
 				.append("catename", "Điện thoại").append("subcatename", "Smartphone");
-		categories.insert(phones);
+		// a category without a subcategory files its products under itself
+		BasicDBObject cameras = new BasicDBObject("site", "websosanh").append("status", "done").append("time", OLD)
+				.append("catename", "May anh");
+		categories.insert(phones, cameras);
 		export(db, "websosanh", 0, true, new Properties());
-		waitForStatus(categories, "exported", 1);
+		waitForStatus(categories, "exported", 2);
 		String parent = value(mysql, "SELECT id FROM gia_category WHERE slug = 'dien-thoai' AND parentid = 0");
 		String child = value(mysql, "SELECT id FROM gia_category WHERE slug = 'smartphone' AND parentid = ?", parent);
-		DBObject exportedCategory = categories.findOne();
+		DBObject exportedCategory = categories.findOne(new BasicDBObject("_id", phones.get("_id")));
 		assertEquals(parent, exportedCategory.get("cateid").toString());
 		assertEquals(child, exportedCategory.get("subcateid").toString());
 		assertEquals("Dien thoai", value(mysql, "SELECT keywords FROM gia_category WHERE id = ?", parent));
@@ -106,6 +109,11 @@ public class WebsosanhExportTest {
 		DBCollection merchants = db.getCollection("merchant");
 		merchants.insert(price(phone, "exported", 7, "1000000"), price(phone, "exported", 8, "990000"),
 				price(phone, "done", 9, "900000"));
+		// a camera with its shop, and one with none: it fails and leaves no product behind
+		ObjectId camera = new ObjectId();
+		messages.insert(product(cameras.get("_id"), "May anh M1").append("_id", camera),
+				product(cameras.get("_id"), "May anh M2"));
+		merchants.insert(price(camera, "exported", 7, "3000000"));
 		// the same tablet listed by four shops, exported at once; a slow insert keeps each look-up and its insert apart
 		mysql.createStatement().execute("CREATE TRIGGER slow BEFORE INSERT ON gia_product FOR EACH ROW SET @slow = SLEEP(0.3)");
 		for (int store = 1; store <= 4; store++) {
@@ -114,8 +122,8 @@ public class WebsosanhExportTest {
 			merchants.insert(price(tablet, "exported", store, "5000000"));
 		}
 		export(db, "websosanh", 0, false, new Properties());
-		waitForStatus(messages, "exported", 2);
-		waitForStatus(messages, "error", 4);
+		waitForStatus(messages, "exported", 3);
+		waitForStatus(messages, "error", 5);
 
 		String productId = messages.findOne(new BasicDBObject("_id", phone)).get("product_id").toString();
 		assertEquals("dien-thoai-a1", value(mysql, "SELECT slug FROM gia_product WHERE id = ?", productId));
@@ -126,10 +134,14 @@ public class WebsosanhExportTest {
 		assertEquals("7 1000000,8 990000", value(mysql, "SELECT GROUP_CONCAT(CONCAT(store_id, ' ', price) ORDER BY store_id)"
 				+ " FROM gia_product_price WHERE product_id = ?", productId));
 		// a product whose slug is taken is not written again
-		for (DBObject failed : messages.find(new BasicDBObject("status", "error"))) {
-			assertEquals("Product has already exist!", failed.get("message"));
-		}
-		assertEquals("3", value(mysql, "SELECT COUNT(*) FROM gia_product"));
+		assertEquals(4, messages.count(new BasicDBObject("status", "error").append("message", "Product has already exist!")));
+		assertEquals("4", value(mysql, "SELECT COUNT(*) FROM gia_product"));
+		String cameraId = messages.findOne(new BasicDBObject("_id", camera)).get("product_id").toString();
+		assertEquals(categories.findOne(new BasicDBObject("_id", cameras.get("_id"))).get("cateid").toString(),
+				value(mysql, "SELECT cate_id FROM gia_product WHERE id = ?", cameraId));
+		assertEquals("Cannot find Merchant!", messages.findOne(new BasicDBObject("message_title", "May anh M2")).get("message"));
+		assertEquals("0", value(mysql, "SELECT COUNT(*) FROM gia_product WHERE slug = 'may-anh-m2'"));
+		assertEquals("0", value(mysql, "SELECT COUNT(*) FROM gia_media WHERE title = 'May anh M2'"));
 	}
 
 	private static void startMerchantExporter(DB db, int type) throws Exception {

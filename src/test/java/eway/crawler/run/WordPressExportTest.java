@@ -52,6 +52,12 @@ public class WordPressExportTest {
 			export(db, site, 0, true, properties);
 		}
 		waitForStatus(categories, "exported", 4);
+		// a category whose export fails, here for a site with no database set, ends as error
+		ObjectId travel = category(categories, "done", "dulichvietnam", "Du lich", "Mien Bac", null);
+		export(db, "dulichvietnam", 0, true, properties);
+		waitForStatus(categories, "error", 1);
+		assertEquals("No database set for dulichvietnam in dbpool.cfg", categories.findOne(new BasicDBObject("_id", travel))
+				.get("message"));
 
 		String mainTerm = value(lamsao, "SELECT term_id FROM wp_terms WHERE slug = 'am-thuc'");
 		String dishTerm = value(lamsao, "SELECT t.term_id FROM wp_terms t JOIN wp_term_taxonomy tt USING (term_id)"
@@ -75,7 +81,9 @@ public class WordPressExportTest {
 		messages.insert(post(messages, "caythuocdangian", herbs, "Lá bạc hà chữa ho",
 				"http://caythuoc.example/cay-thuoc/la-bac-ha/").append("message_content",
 				"<p>Bac ha</p><img src=\"uploads/thuoc-nam/b/bac-ha.jpg\"/>"));
-		messages.insert(post(messages, "naungon", soups, "Canh chua", "http://naungon.example/canh-chua.html"));
+		// its thumbnail's folder holds an image extension
+		messages.insert(post(messages, "naungon", soups, "Canh chua", "http://naungon.example/canh-chua.html")
+				.append("message_thumnail", "uploads/gifts/c/canh-chua.jpg"));
 		ObjectId tee = new ObjectId();
 		messages.insert(post(messages, "teeshope", tees, "Blue Tee", "http://shop.example/shop/blue-tee-p.html")
 				.append("_id", tee).append("itemid", tee.toString()).append("thumnail", "http://img.example/blue.png")
@@ -122,6 +130,7 @@ public class WordPressExportTest {
 		assertEquals("uploads/thuoc-nam/b/bac-ha.jpg", value(caythuoc, "SELECT guid FROM wp_posts WHERE post_type = 'attachment'"));
 		assertEquals("canh-chua", value(naungon, "SELECT post_name FROM wp_posts JOIN wp_term_relationships ON object_id = ID"
 				+ " JOIN wp_term_taxonomy USING (term_taxonomy_id) JOIN wp_terms USING (term_id) WHERE slug = 'mon-canh'"));
+		assertEquals("uploads/gifts/c/canh-chua.jpg", value(naungon, "SELECT guid FROM wp_posts WHERE post_type = 'attachment'"));
 
 		DBObject product = messages.findOne(new BasicDBObject("_id", tee));
 		assertEquals("exported", product.get("status"));

@@ -48,11 +48,9 @@ public class websosanh extends BaseItemExporter {
             if(cateName != null){
                 slug = CommonStringutils.formatSlug(cateName);
                 info = export2Term(conn, cateName, slug, info[0]);
-                // Only the subcategory id goes in SUB_CATE_ID. Products later read "subcateid", so
-                // a category stored without a subcatename makes parseInt throw on the string
-                // "null".
-                updateObj.append(SUB_CATE_ID, info[0]);
             }
+            // Products read "subcateid": the subcategory's id, or the category's when it has none.
+            updateObj.append(SUB_CATE_ID, info[0]);
             clCrawlerDataAccess.getCategoryCollection(collection_type).update(
                 new BasicDBObject("_id", obj.get("_id")),
                 new BasicDBObject("$set", updateObj),//update status to avoid duplicate;
@@ -83,13 +81,15 @@ public class websosanh extends BaseItemExporter {
                 //check product
                 this.checkProduct(conn, slug);// notify has exist
                 
-                // gia_product is inserted under auto-commit, so it stays in the table even if the
-                // media or price insert fails afterwards, and the item is still marked "error".
+                // gia_product, its media and its prices are committed together: if the media or
+                // price insert fails, the product is rolled back and the item marked "error".
+                conn.setAutoCommit(false);
                 int productid = this.insertProduct(conn, title, slug, cateID, obj);
                 //insert product gallery
                 this.insertProductMedia(conn, obj, productid);
                 //insert merchant to gia_product_price table
                 this.insertProductPrice(conn, obj, productid);
+                conn.commit();
                 System.out.println("Insert Post: \t"+ cateID + "\t"+productid);
                 
                 BasicDBObject updateObj = new BasicDBObject("time", System.currentTimeMillis())
@@ -102,6 +102,9 @@ public class websosanh extends BaseItemExporter {
                 );
                 
             } catch (Exception ex) {
+                if (conn != null) {
+                    conn.rollback();
+                }
                 BasicDBObject updateObj = new BasicDBObject("time", System.currentTimeMillis())
                     .append("status", "error")
                     .append("message", ex.getMessage());
@@ -263,15 +266,16 @@ public class websosanh extends BaseItemExporter {
         }          
     }
     
+    /**
+     * Runs in the caller's transaction, which commits or rolls back the media rows with the
+     * product.
+     */
     private void insertProductMedia(Connection conn, DBObject obj, int productid) throws SQLException {
         PreparedStatement pst = null;
-        // Auto-commit is turned off so all media rows commit together. The finally block turns it
-        // back on, which on most JDBC drivers commits whatever was pending if the batch failed.
-        conn.setAutoCommit(false);
         String sql = "INSERT `gia_media`(`filename`, `title`, `description`, `location`, `product_id`) VALUES(?,?,?,?,?)";
         try {
             pst = conn.prepareStatement(sql);
-            String images = String.valueOf(obj.get("message_images"));
+            String images = obj.get("message_images") == null ? "" : String.valueOf(obj.get("message_images"));
             // Image URLs are separated by ";". Empty pieces, such as one after a trailing ";", are
             // skipped.
             String[] split = images.split(";");
@@ -288,22 +292,19 @@ public class websosanh extends BaseItemExporter {
                 pst.addBatch();
             }
             pst.executeBatch();
-            conn.commit();
         } finally {
-            conn.setAutoCommit(true);
             DBUtil.closeObject(pst);
         }        
     }
     
     private void insertProductPrice(Connection conn, DBObject obj, int productid) throws Exception {
         List<Merchant> merchants = this.getListMerchant(obj);
-        // A product with no exported merchant fails here, after the product row and its media have
-        // already been committed.
+        // A product with no exported merchant fails here, and the caller rolls back its product
+        // row and media.
         if(merchants.isEmpty()){
             throw new Exception("Cannot find Merchant!");
         }
         
-        conn.setAutoCommit(false); // turn off auto commit
         PreparedStatement pstm = null;
         String sql = "INSERT `gia_product_price`(`user_id`, `store_id`,"
                 + "`location_id`, `product_id`, `location_name`, `direct_link`, `price`, "
@@ -323,9 +324,7 @@ public class websosanh extends BaseItemExporter {
             }
             
             pstm.executeBatch();
-            conn.commit();
         } finally {
-            conn.setAutoCommit(true);
             DBUtil.closeObject(pstm);
         } 
     }

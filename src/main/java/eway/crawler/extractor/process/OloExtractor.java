@@ -27,7 +27,8 @@ public class OloExtractor {
 		Matcher m = FULL_DATE_FORMAT_PATTERN.matcher(nodeText);
 		if (m.find()) {
 			strDate = m.group();
-			return DateUtils.parseDate(strDate, new String[] { "dd-MM-yyyy" });
+			// "yy" reads a two-digit year as a recent one and a four-digit year as it is.
+			return DateUtils.parseDate(strDate, new String[] { "dd-MM-yy" });
 		}
 		m = SHORT_DATE_FORMAT_PATTERN.matcher(nodeText);
 		if (m.find()) {

@@ -26,8 +26,9 @@ public class RongbayExtractor {
 		if (m.find()) {
 			strDate = m.group();
 			// A slash-separated match is parsed with a slash pattern, while the short form below
-			// stays dash-separated.
-			return DateUtils.parseDate(strDate, new String[] { "dd/MM/yyyy" });
+			// stays dash-separated. "yy" reads a two-digit year as a recent one and a four-digit
+			// year as it is.
+			return DateUtils.parseDate(strDate, new String[] { "dd/MM/yy" });
 		}
 		m = SHORT_DATE_FORMAT_PATTERN.matcher(nodeText);
 		if (m.find()) {
