@@ -160,9 +160,9 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
     int pagecount = 1;
     int offset = 25;
 
-    protected String parseNextPageLink(Browser browser, Node base, DBObject item) throws Exception {
+    protected String parseNextPageLink(Browser browser, Node base, DBObject category) throws Exception {
         String link = null;
-        link = (String) item.get("link");
+        link = (String) category.get("link");
         link = normalizeNextPageLink(link);
         // Each call moves offset on by 24: from a category's first page the first call yields 49,
         // the next 73.

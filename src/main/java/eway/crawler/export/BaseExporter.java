@@ -90,7 +90,7 @@ public abstract class BaseExporter implements Runnable{
     }
         
             
-    protected abstract void export2Mysql(BaseItemExporter exporter,DBObject category) throws Exception;
+    protected abstract void export2Mysql(BaseItemExporter exporter,DBObject item) throws Exception;
     protected long getTargetTime()
     {
         // 300,000 ms is five minutes: only records whose time is older than that can be claimed.

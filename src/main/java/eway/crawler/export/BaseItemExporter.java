@@ -28,7 +28,7 @@ public abstract class BaseItemExporter {
     protected Properties properties;
     
     protected abstract void exportCate2Mysql(DBObject category) throws Exception;
-    protected abstract void exportPost2Mysql(DBObject category) throws Exception;
+    protected abstract void exportPost2Mysql(DBObject obj) throws Exception;
 
     /**
      * Puts a post whose category is not exported yet back to "done"; its time stays the claim's

@@ -19,7 +19,7 @@ public class MerchantExporter extends BaseExporter {
      * Left empty because run() is overridden and never calls it.
      */
     @Override
-    protected void export2Mysql(BaseItemExporter exporter, DBObject category) throws Exception {
+    protected void export2Mysql(BaseItemExporter exporter, DBObject item) throws Exception {
     }
 
     @Override

@@ -24,23 +24,23 @@ public class MerchantItemExporter extends BaseItemExporter {
     }
 
     @Override
-    protected void exportPost2Mysql(DBObject category) throws Exception {
+    protected void exportPost2Mysql(DBObject obj) throws Exception {
     }
 
     /**
      * Writes the store, then its branches, then marks every Mongo record with this merchantid; the
      * connection is closed in all cases.
      */
-    public void exportMerchant(DBObject category) throws Exception {
+    public void exportMerchant(DBObject merchant) throws Exception {
         Connection conn = null;
         try {
-            conn = dBPool.getConnection((String) category.get("site"));
-            int storeid = insertMerchant(conn, category);
+            conn = dBPool.getConnection((String) merchant.get("site"));
+            int storeid = insertMerchant(conn, merchant);
 
             BasicDBObject updateObj = new BasicDBObject("time", System.currentTimeMillis()).
                     append("storeid", storeid);
-            System.out.println("Export Merchant: " + category.get("merchantid") + "\t" + storeid);
-            List<Location> provinces = getListProvince(category);
+            System.out.println("Export Merchant: " + merchant.get("merchantid") + "\t" + storeid);
+            List<Location> provinces = getListProvince(merchant);
             // A merchant without exported branches is still stored but gets status "empty" rather
             // than "exported".
             if (provinces.size() > 0) {
@@ -54,7 +54,7 @@ public class MerchantItemExporter extends BaseItemExporter {
             // The multi flag is true, so every record sharing the merchantid is updated, not just
             // the claimed one.
             clCrawlerDataAccess.getMerchantCollection(collection_type).update(
-                    new BasicDBObject("merchantid", category.get("merchantid")),
+                    new BasicDBObject("merchantid", merchant.get("merchantid")),
                     new BasicDBObject("$set", updateObj),
                     false, true);
         } finally {
@@ -65,35 +65,35 @@ public class MerchantItemExporter extends BaseItemExporter {
     /**
      * Reuses an existing store found by domain, inserting only when none exists.
      */
-    private int insertMerchant(Connection conn, DBObject category) throws SQLException {
-        String domain = (String) category.get("domain");
-        int cateid = getStoreID(conn, domain);
-        if (cateid < 0) {
-            String website = (String) category.get("merchant_domain");
+    private int insertMerchant(Connection conn, DBObject merchant) throws SQLException {
+        String domain = (String) merchant.get("domain");
+        int storeid = getStoreID(conn, domain);
+        if (storeid < 0) {
+            String website = (String) merchant.get("merchant_domain");
             // Boolean.valueOf is true only for "true" in any case; null or anything else gives
             // false.
-            boolean istrusted = Boolean.valueOf((String) category.get("istrusted"));
-            String logo = (String) category.get("merchant_image");
-            cateid = insert2DB(conn, domain, website, logo, istrusted);
-            if (cateid < 0) {
+            boolean istrusted = Boolean.valueOf((String) merchant.get("istrusted"));
+            String logo = (String) merchant.get("merchant_image");
+            storeid = insert2DB(conn, domain, website, logo, istrusted);
+            if (storeid < 0) {
                 // A negative id means no generated key came back, so the merchant is treated as
                 // not written.
                 throw new SQLException("Cannot insert Merchant");
             }
         }
-        return cateid;
+        return storeid;
     }
 
     /**
      * Returns -1 when no gia_store row has this company_name; the domain is passed as that key.
      */
-    private int getStoreID(Connection conn, String slug) throws SQLException {
+    private int getStoreID(Connection conn, String companyName) throws SQLException {
         PreparedStatement pstm = null;
         ResultSet rs = null;
         String sql = "SELECT `id` FROM `gia_store` WHERE `company_name` = ?";
         try {
             pstm = conn.prepareStatement(sql);
-            pstm.setString(1, slug);
+            pstm.setString(1, companyName);
 
             rs = pstm.executeQuery();
             if (!rs.next()) {

@@ -48,35 +48,35 @@ public class PliggExporter extends BaseItemExporter{
     }
 
     @Override
-    protected void exportPost2Mysql(DBObject category) throws Exception {
-            DBObject query= new BasicDBObject("_id",category.get("category")).append("status", EXPORTED);
+    protected void exportPost2Mysql(DBObject obj) throws Exception {
+            DBObject query= new BasicDBObject("_id",obj.get("category")).append("status", EXPORTED);
             DBCursor find = clCrawlerDataAccess.getCategoryCollection(collection_type).find(query);
             // When the category is not yet exported the post goes back to "done", to be retried.
             if(find.hasNext()){
                 Connection conn=null;
                 try {
-                    conn = dBPool.getConnection((String)category.get("pliggsite"));
-                    DBObject category1 = find.next();
-                    String title= (String)category.get("message_title");
+                    conn = dBPool.getConnection((String)obj.get("pliggsite"));
+                    DBObject category = find.next();
+                    String title= (String)obj.get("message_title");
                     // An empty title leaves the post untouched; a null title throws and is
                     // recorded as "error".
                     if(title.equals("")) return;
-                    String thumb = (String) category.get("message_thumnail");
+                    String thumb = (String) obj.get("message_thumnail");
                     if(thumb==null) thumb="";
                     System.out.println("Insert Link: "+title);
-                    int postid =insertLink(conn, ((Number)category1.get(SUB_CATE_ID)).intValue(), (String)category.get("link"), title, 
-                    (String)category.get("message_intro"), (String)category.get("message_tag"), thumb);
+                    int postid =insertLink(conn, ((Number)category.get(SUB_CATE_ID)).intValue(), (String)obj.get("link"), title, 
+                    (String)obj.get("message_intro"), (String)obj.get("message_tag"), thumb);
                     BasicDBObject updateObj = new BasicDBObject("time",System.currentTimeMillis()).
                      append("status", EXPORTED).
                     append("postid", postid);
                     clCrawlerDataAccess.getItemCollection(collection_type).update(
-                        new BasicDBObject("_id",category.get("_id")), 
+                        new BasicDBObject("_id",obj.get("_id")), 
                         new BasicDBObject("$set",updateObj), false, false);
                 } catch(Exception e){
                    BasicDBObject updateObj = new BasicDBObject("time",System.currentTimeMillis()).
                      append("status", "error").append("message", e.getMessage());
                     clCrawlerDataAccess.getItemCollection(collection_type).update(
-                        new BasicDBObject("_id",category.get("_id")), 
+                        new BasicDBObject("_id",obj.get("_id")), 
                         new BasicDBObject("$set",updateObj), false, false);
                   e.printStackTrace();
                 } 
@@ -84,7 +84,7 @@ public class PliggExporter extends BaseItemExporter{
                     DBUtil.closeObject(conn);
                 }
             } else {
-                retryLater(category);
+                retryLater(obj);
             }
         
     }

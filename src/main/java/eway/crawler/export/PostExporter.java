@@ -14,8 +14,8 @@ public class PostExporter extends BaseExporter{
     }
 
     @Override
-    protected void export2Mysql(BaseItemExporter exporter,DBObject category) throws Exception {
-        exporter.exportPost2Mysql(category);
+    protected void export2Mysql(BaseItemExporter exporter,DBObject item) throws Exception {
+        exporter.exportPost2Mysql(item);
     }
 
     @Override

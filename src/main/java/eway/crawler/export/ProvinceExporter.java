@@ -16,7 +16,7 @@ public class ProvinceExporter extends BaseExporter {
     }
 
     @Override
-    protected void export2Mysql(BaseItemExporter exporter, DBObject category) throws Exception {
+    protected void export2Mysql(BaseItemExporter exporter, DBObject item) throws Exception {
     }
 
     @Override

@@ -73,14 +73,14 @@ public class ProvinceItemExporter extends BaseItemExporter {
      */
     private int insertProvince(Connection conn, String provinceName) throws SQLException {
         String slug = CommonStringutils.formatSlug(provinceName);
-        int cateid = getProvinceID(conn, slug);
-        if (cateid < 0) {
-            cateid = insertDB(conn, provinceName, slug);
+        int provinceID = getProvinceID(conn, slug);
+        if (provinceID < 0) {
+            provinceID = insertDB(conn, provinceName, slug);
 
-            if (cateid < 0)
+            if (provinceID < 0)
                 throw new SQLException("Cannot insert province");
         }
-        return cateid;
+        return provinceID;
     }
 
     private int getProvinceID(Connection conn, String slug)
@@ -93,8 +93,8 @@ public class ProvinceItemExporter extends BaseItemExporter {
             pstm.setString(1, slug);
             rs = pstm.executeQuery();
 
-            // -1 is the "not found" sentinel that insertProvince tests with cateid < 0; real ids
-            // are never negative.
+            // -1 is the "not found" sentinel that insertProvince tests with provinceID < 0; real
+            // ids are never negative.
             if (rs.next())
                 return rs.getInt(1);
             else

@@ -240,12 +240,12 @@ public class WordPressExpoter extends BaseItemExporter {
 		String rs = "jpg";
 		Pattern p = Pattern.compile("jpg|png|gif|bmp", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE);
 		Matcher m = p.matcher(url);
-		int post1 = url.lastIndexOf("/");
-		if (m.find(post1 + 1)) {
-			rs = url.substring(post1 + 1, m.start() - 1);
+		int pos1 = url.lastIndexOf("/");
+		if (m.find(pos1 + 1)) {
+			rs = url.substring(pos1 + 1, m.start() - 1);
 		} else {
 			// No extension: the result keeps its leading "/".
-			rs = url.substring(post1);
+			rs = url.substring(pos1);
 		}
 		return rs;
 	}

@@ -65,9 +65,9 @@ public class FixErrorLamsao implements Runnable {
 
 		BasicDBObject sortQuery = new BasicDBObject("time", 1);
 		BasicDBObject updateQuery = new BasicDBObject("$set", new BasicDBObject("time", System.currentTimeMillis()));
-		DBObject category = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
-		if (category != null) {
-			return category;
+		DBObject item = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
+		if (item != null) {
+			return item;
 		}
 		// An empty query ends this worker for good.
 		alldone = true;

@@ -22,7 +22,7 @@ import java.sql.SQLException;
 public class InsertExpert implements Runnable {
 	String sitename = "lamsao";
 	Util util;
-	DBPool dpoBPool;
+	DBPool dBPool;
 	private boolean alldone;
 	CrawlerDataAccess crawlerDataAccess;
 
@@ -56,9 +56,9 @@ public class InsertExpert implements Runnable {
 
 		BasicDBObject sortQuery = new BasicDBObject("time", 1);
 		BasicDBObject updateQuery = new BasicDBObject("$set", new BasicDBObject("time", System.currentTimeMillis()));
-		DBObject category = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
-		if (category != null) {
-			return category;
+		DBObject item = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
+		if (item != null) {
+			return item;
 		}
 		alldone = true;
 		return null;
@@ -77,7 +77,7 @@ public class InsertExpert implements Runnable {
 			if (expert != null) {
 				int postid = ((Number) item.get("postid")).intValue();
 				String sql = ("UPDATE `wp_posts` SET `post_excerpt`  = ? WHERE `id` = ?");
-				conn = dpoBPool.getConnection(sitename);
+				conn = dBPool.getConnection(sitename);
 				pstm = conn.prepareStatement(sql);
 				pstm.setString(1, expert);
 				pstm.setInt(2, postid);
@@ -125,7 +125,7 @@ public class InsertExpert implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			InsertExpert insertExpert = new InsertExpert(db);
 			insertExpert.util = util;
-			insertExpert.dpoBPool = dBPool;
+			insertExpert.dBPool = dBPool;
 			insertExpert.sitename = sitename;
 
 			new Thread(insertExpert).start();

@@ -29,66 +29,66 @@ public class RunCrawler extends BaseRunning {
 		try {
 			// The bounded queue holds at most 500 items, so crawlers block when the five
 			// extractors fall behind.
-			ArrayBlockingQueue<DBObject> lnQ = new ArrayBlockingQueue<DBObject>(500);
+			ArrayBlockingQueue<DBObject> linkQueue = new ArrayBlockingQueue<DBObject>(500);
 			ExtractorHandler itemHandler = new ExtractorHandler();
 			CommonExtractor commonEx = new CommonExtractor(this.SITE_NAME, db);
 			commonEx.setCollection_type(this.collection_type);
 			commonEx.loadDelsXpathConfigs();
 			// Every public method carrying MethodHandlerAnnotation is registered under its key,
 			// with parameter types Object and DBObject.
-			Method[] mm = commonEx.getClass().getMethods();
-			for (Method m : mm) {
-				MethodHandlerAnnotation mfk = m.getAnnotation(MethodHandlerAnnotation.class);
+			Method[] methods = commonEx.getClass().getMethods();
+			for (Method m : methods) {
+				MethodHandlerAnnotation annotation = m.getAnnotation(MethodHandlerAnnotation.class);
 				@SuppressWarnings("rawtypes")
 				Class[] cArg = new Class[2];
 				cArg[0] = Object.class;
 				cArg[1] = DBObject.class;
-				if (mfk != null) {
-					itemHandler.register(mfk.key(), commonEx, m.getName(), cArg);
+				if (annotation != null) {
+					itemHandler.register(annotation.key(), commonEx, m.getName(), cArg);
 				}
 			}
 			// Crawlers start first so the queue is filling when the extractors begin.
-			putItem2Quee(lnQ);
+			putItem2Quee(linkQueue);
 			System.out.println("Set fool thread----------------------");
-			ThreadPoolExecutor thread = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 			for (int i = 0; i < 5; i++) {
 				ItemExtractor itemEx = new ItemExtractor(this.SITE_NAME, db);
 				itemEx.setCollection_type(this.collection_type);
 				// Each extractor loads its own xpath configs but shares the one handler registry.
 				itemEx.loadXpathConfigs();
-				itemEx.setQueue(lnQ);
+				itemEx.setQueue(linkQueue);
 				itemEx.setExtractorHandler(itemHandler);
 				System.out.println("Execute pool thread +++++++++++++");
-				thread.execute(itemEx);
+				pool.execute(itemEx);
 			}
 			// Checks every five minutes and shuts the pool down once no extractor is active;
 			// crawler threads are outside this pool.
-			while (thread.getActiveCount() > 0) {
+			while (pool.getActiveCount() > 0) {
 				System.out.println("Sleeping executor service _______________________");
 				Thread.sleep(300000);
 			}
 
-			thread.shutdown();
+			pool.shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void putItem2Quee(ArrayBlockingQueue<DBObject> lnQ) {
+	private void putItem2Quee(ArrayBlockingQueue<DBObject> linkQueue) {
 		// Collection type 1 uses the Pligg crawler; any other value uses the plain item crawler,
 		// eight threads either way.
 		switch (collection_type) {
 		case 1:
 			for (int i = 0; i < 8; i++) {
 				ItemPliggCrawler spider = new ItemPliggCrawler(this.SITE_NAME, db);
-				spider.setQueue(lnQ);
+				spider.setQueue(linkQueue);
 				new Thread(spider).start();
 			}
 			break;
 		default:
 			for (int i = 0; i < 8; i++) {
 				ItemCrawler spider = new ItemCrawler(this.SITE_NAME, db);
-				spider.setQueue(lnQ);
+				spider.setQueue(linkQueue);
 				new Thread(spider).start();
 			}
 			break;

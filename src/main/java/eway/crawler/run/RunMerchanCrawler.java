@@ -32,7 +32,7 @@ public class RunMerchanCrawler extends BaseRunning {
 		try {
 			// The bounded queue holds at most 500 items, so crawlers block when the five
 			// extractors fall behind.
-			ArrayBlockingQueue<DBObject> lnQ = new ArrayBlockingQueue<DBObject>(
+			ArrayBlockingQueue<DBObject> linkQueue = new ArrayBlockingQueue<DBObject>(
 					500);
 			ExtractorHandler itemHandler = new ExtractorHandler();
 			MerchantExtractor merchantEx = new MerchantExtractor(this.SITE_NAME,
@@ -41,50 +41,50 @@ public class RunMerchanCrawler extends BaseRunning {
 			merchantEx.loadDelsXpathConfigs();
 			// Every public method carrying MethodHandlerAnnotation is registered on the handler
 			// under its key, with parameter types Object and DBObject.
-			Method[] mm = merchantEx.getClass().getMethods();
-			for (Method m : mm) {
-				MethodHandlerAnnotation mfk =m.getAnnotation(MethodHandlerAnnotation.class);
+			Method[] methods = merchantEx.getClass().getMethods();
+			for (Method m : methods) {
+				MethodHandlerAnnotation annotation =m.getAnnotation(MethodHandlerAnnotation.class);
 				@SuppressWarnings("rawtypes")
 				Class[] cArg = new Class[2];
 				cArg[0] = Object.class;
 				cArg[1] = DBObject.class;
-				if(mfk!=null) {
-					itemHandler.register(mfk.key(),merchantEx, m.getName(), cArg);
+				if(annotation!=null) {
+					itemHandler.register(annotation.key(),merchantEx, m.getName(), cArg);
 				}
 				
 			}
 
 			// Crawlers start first so the queue is filling when the extractors begin.
-			putItem2Quee(lnQ);
+			putItem2Quee(linkQueue);
 			System.out.println("Set fool thread----------------------");
-			ThreadPoolExecutor thread = (ThreadPoolExecutor) Executors
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors
 					.newCachedThreadPool();
 			for (int i = 0; i < 5; i++) {
 				ItemMerchantExtractor itemEx = new ItemMerchantExtractor(
 						this.SITE_NAME, db);
 				itemEx.setCollection_type(this.collection_type);
 				itemEx.loadXpathConfigs();
-				itemEx.setQueue(lnQ);
+				itemEx.setQueue(linkQueue);
 				itemEx.setExtractorHandler(itemHandler);
 				System.out
 						.println("Execute pool thread +++++++++++++");
-				thread.execute(itemEx);
+				pool.execute(itemEx);
 			}
 			// Checks every five minutes and shuts the pool down once no extractor is active;
 			// crawler threads are outside this pool.
-			while (thread.getActiveCount() > 0) {
+			while (pool.getActiveCount() > 0) {
 				System.out
 						.println("Sleeping executor service _______________________");
 				Thread.sleep(300000);
 			}
 
-			thread.shutdown();
+			pool.shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void putItem2Quee(ArrayBlockingQueue<DBObject> lnQ) {
+	private void putItem2Quee(ArrayBlockingQueue<DBObject> linkQueue) {
 		// main always sets collection_type to 2, so the default branch with the plain item crawler
 		// is the one taken.
 		switch (collection_type) {
@@ -92,7 +92,7 @@ public class RunMerchanCrawler extends BaseRunning {
 			for (int i = 0; i < 8; i++) {
 				ItemPliggCrawler spider = new ItemPliggCrawler(this.SITE_NAME,
 						db);
-				spider.setQueue(lnQ);
+				spider.setQueue(linkQueue);
 				new Thread(spider).start();
 			}
 			break;
@@ -101,7 +101,7 @@ public class RunMerchanCrawler extends BaseRunning {
 				ItemCrawler spider = new ItemCrawler(this.SITE_NAME, db);
 				// Only this branch passes the collection type on to the crawler.
 				spider.setCollection_type(getCollectionType());
-				spider.setQueue(lnQ);
+				spider.setQueue(linkQueue);
 				new Thread(spider).start();
 			}
 			break;

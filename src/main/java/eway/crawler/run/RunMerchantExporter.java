@@ -27,25 +27,25 @@ public class RunMerchantExporter extends BaseRunning {
 
 	@Override
 	protected void run() throws Exception {
-		 BaseExporter catExporter;
+		 BaseExporter exporter;
 		// Type 0 exports provinces, 1 exports merchants; any other value prints a message and
 		// starts nothing.
 		switch(collection_type){
 		case PROVINCE_EXPORTER:
-			catExporter = new ProvinceExporter(db,this.SITE_NAME);
+			exporter = new ProvinceExporter(db,this.SITE_NAME);
 			break;
 		case MERCHANT_EXPORTER:
-			catExporter = new MerchantExporter(db,this.SITE_NAME);
+			exporter = new MerchantExporter(db,this.SITE_NAME);
 			break;
 		default:
 			System.out.println("Invalid export type: PROVINCE_EXPORTER =0\t"+ "MERCHANT_EXPORTER=1");
 			return;
 		}
-		catExporter.setdBPool(dBPool);
+		exporter.setdBPool(dBPool);
 		// The type that selected the exporter is also passed to it as its collection type.
-		catExporter.setCollection_type(this.collection_type);
-		catExporter.setProperties(properties);
-		new Thread(catExporter).start();
+		exporter.setCollection_type(this.collection_type);
+		exporter.setProperties(properties);
+		new Thread(exporter).start();
 	}
 	
 	public void setdBPool(DBPool dBPool){
@@ -71,16 +71,16 @@ public class RunMerchantExporter extends BaseRunning {
 			e.printStackTrace();
 		}
 		try {
-			RunMerchantExporter runExportCategory = new RunMerchantExporter(dBPool,properties);
-	        runExportCategory.SITE_NAME = args[0];
+			RunMerchantExporter runMerchantExporter = new RunMerchantExporter(dBPool,properties);
+	        runMerchantExporter.SITE_NAME = args[0];
 	        if(args.length>1 && args[1] !=null){
-	        	runExportCategory.IP = args[1];
+	        	runMerchantExporter.IP = args[1];
 	        }
 	        if(args.length>2 && args[2] !=null){
-	        	runExportCategory.collection_type = Integer.parseInt(args[2]);
+	        	runMerchantExporter.collection_type = Integer.parseInt(args[2]);
 	        }
-			runExportCategory.initDB();
-			runExportCategory.run();
+			runMerchantExporter.initDB();
+			runMerchantExporter.run();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -235,9 +235,9 @@ public class romsDownloadIndex
 		}
 		try
 		{
-			romsDownloadIndex lamsaoIndex = new romsDownloadIndex(db);
-			lamsaoIndex.indexRoms();
-			lamsaoIndex.indexEmulator();
+			romsDownloadIndex romsIndex = new romsDownloadIndex(db);
+			romsIndex.indexRoms();
+			romsIndex.indexEmulator();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

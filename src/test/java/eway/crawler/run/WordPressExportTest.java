@@ -202,7 +202,7 @@ public class WordPressExportTest {
 		messages.insert(new BasicDBObject("site", "lamsao").append("status", "exported").append("postid", 1)
 				.append("time", OLD));
 		InsertExpert insertExpert = new InsertExpert(db);
-		insertExpert.dpoBPool = Runners.dBPool();
+		insertExpert.dBPool = Runners.dBPool();
 		insertExpert.sitename = "lamsao";
 		insertExpert.run();
 		assertEquals("Tom tat", value(lamsao, "SELECT post_excerpt FROM wp_posts WHERE ID = 2"));

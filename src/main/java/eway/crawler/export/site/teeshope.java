@@ -74,8 +74,8 @@ public class teeshope extends WordPressExpoter {
                 BasicDBObject updateObj;
                 String thumnail = (String) obj.get("thumnail");
                     
-                BasicDBObject basicDBObject1 = new BasicDBObject("product", obj.get("_id"));
-                DBCursor imgFind = clCrawlerDataAccess.getImageCollection(collection_type).find(basicDBObject1);
+                BasicDBObject imageQuery = new BasicDBObject("product", obj.get("_id"));
+                DBCursor imgFind = clCrawlerDataAccess.getImageCollection(collection_type).find(imageQuery);
                 // The post is written only when a thumbnail is set and at least one image document
                 // already exists for this item; otherwise the item is marked "failt" and no MySQL
                 // call is made.
