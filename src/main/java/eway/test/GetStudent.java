@@ -19,7 +19,7 @@ public class GetStudent implements Runnable {
         try {
             // The loop ends only on a NonStudent or an interrupt; take blocks while the queue is
             // empty.
-            while (!isStop == true) {
+            while (!isStop) {
                 Student std = queue.take(); // nếu queue chưa sẵn sàng (empty) thì method này sẽ chờ
                 if (std instanceof NonStudent) {
                     System.out.println("Tao chết đây !");

@@ -1,7 +1,6 @@
 package eway.test;
 
 import eway.crawler.config.ConfigurationUtils;
-import eway.crawler.model.ConfigCollection;
 
 /*
  * Just for test only
@@ -11,6 +10,6 @@ public class TestItemExtractor extends TestBaseItemExtractor {
     public TestItemExtractor(String siteName) {
         // The site name is both the config folder suffix and the key of its collection in the
         // loaded map.
-        configCollection = (ConfigCollection) ConfigurationUtils.loadAllConfig("xpathConfig/" + siteName).get(siteName);
+        configCollection = ConfigurationUtils.loadAllConfig("xpathConfig/" + siteName).get(siteName);
     }
 }

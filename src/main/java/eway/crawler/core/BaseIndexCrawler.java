@@ -46,8 +46,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
     @Override
     public void run() {
 
-        // The "1 == 1" term is always true, so only allDone ends the loop.
-        while (!allDone & 1 == 1) {
+        while (!allDone) {
 
             /**
              * Get One category crawled
@@ -161,8 +160,7 @@ public abstract class BaseIndexCrawler extends DBCrawlerCollection implements Ru
     int offset = 25;
 
     protected String parseNextPageLink(Browser browser, Node base, DBObject category) throws Exception {
-        String link = null;
-        link = (String) category.get("link");
+        String link = (String) category.get("link");
         link = normalizeNextPageLink(link);
         // Each call moves offset on by 24: from a category's first page the first call yields 49,
         // the next 73.

@@ -95,7 +95,7 @@ public class ItemIndexer extends BaseIndexCrawler {
 			// Resumes the offset from the trailing number after the last "=". This throws
 			// NumberFormatException if that text is not numeric.
 			if (link.indexOf("offset") > 0) {
-				int index = link.lastIndexOf((int) '=') + 1;
+				int index = link.lastIndexOf('=') + 1;
 				offset = Integer.parseInt(link.substring(index));
 			}
 		}

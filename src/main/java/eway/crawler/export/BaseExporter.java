@@ -48,12 +48,10 @@ public abstract class BaseExporter implements Runnable{
                 }else{
                     delegateClass= Class.forName("eway.crawler.export.site."+(String)item.get("site"));
                 }
-                BaseItemExporter exporter=null;
                 // The class named by the record's "site" field must have a public no-arg
                 // constructor and extend BaseItemExporter, or the cast fails and the record is
                 // only logged.
-                Object  delegateObject= delegateClass.newInstance();
-                exporter = (BaseItemExporter)delegateObject;
+                BaseItemExporter exporter = (BaseItemExporter)delegateClass.newInstance();
                 exporter.setCollection_type(collection_type);
                 exporter.setClCrawlerDataAccess(crawlerDataAccess);
                 exporter.setProperties(properties);

@@ -17,7 +17,6 @@ import eway.crawler.utils.DOMUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -533,12 +532,6 @@ public class CommonExtractor extends DBCrawlerCollection {
     Matcher m = p.matcher(str);
 
     StringBuffer sbuf = new StringBuffer();
-    // Only the side effect of Calendar.getInstance matters here. The month, year and day reads are
-    // not used afterwards.
-    Calendar cal = Calendar.getInstance();
-    cal.get(Calendar.DAY_OF_MONTH);
-    int month = cal.get(Calendar.MONTH) + 1;
-    int year = cal.get(Calendar.YEAR);
 
     int iCount = 0;
     String alt = "";
@@ -547,8 +540,7 @@ public class CommonExtractor extends DBCrawlerCollection {
       // the title goes into an attribute: its markup characters are escaped
       alt = alt.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
-    String domain = "";
-    domain = parseDomain((String) obj.get("link"));
+    String domain = parseDomain((String) obj.get("link"));
     while (m.find()) {
       // iCount also counts images that are skipped, so the indexes in the names can have gaps.
       iCount++;
@@ -569,11 +561,10 @@ public class CommonExtractor extends DBCrawlerCollection {
         continue;
       }
       
-      Item item = new Item();
       String imageName = CommonStringutils.getImageNameFromUrl((String) obj.get("message_title"), relURL, iCount);
       String currentDir = getCurrentDir(obj, imageName, IMAGE_BASE_DIR);
       
-      item = new Item();
+      Item item = new Item();
       item.append("site", siteName);
       item.append("status", "running");
       item.append("time", System.currentTimeMillis() - 5 * 60 * 1000);
@@ -592,9 +583,7 @@ public class CommonExtractor extends DBCrawlerCollection {
     }
     m.appendTail(sbuf);
 
-    String res = sbuf.toString();
-    String content = "";
-    content = res;
+    String content = sbuf.toString();
     // These replacements turn the kept tags into @name@ markers. Everything else is then removed
     // in one strip and the markers are turned back into bare tags. This drops all attributes and
     // any tag not listed.
@@ -677,8 +666,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 	    StringBuffer sbuf = new StringBuffer();
 	    int iCount = 0;
 	   
-	    String domain = "";
-	    domain = parseDomain((String) obj.get("link"));
+	    String domain = parseDomain((String) obj.get("link"));
 	    String url = "";
 	    while (m.find()) {
 	      iCount++;
@@ -737,9 +725,7 @@ public class CommonExtractor extends DBCrawlerCollection {
 	    }
 	    m.appendTail(sbuf);
 
-	    String res = sbuf.toString();
-	    String content = "";
-	    content = res;
+	    String content = sbuf.toString();
 	    content = content.replaceAll(NEW_LINE_TAG, "@br@");
 	    content = content.replaceAll(SCRIP_TAG, "");
 	    content = content.replaceAll(ESCAPSE_TAGS, "");

@@ -52,7 +52,7 @@ public class ExtractorHandler {
     public Object invoke(String key, Object[] input) throws Exception {
         // Callers check the map first, so the exception below is only for direct use with an
         // unknown key.
-        ExtractorCommand extractorCommand = (ExtractorCommand) map.get(key);
+        ExtractorCommand extractorCommand = map.get(key);
         if (extractorCommand == null)
             throw new NullPointerException("Chưa được đăng ký !" + key + "\t" + input.getClass().toString());
         // Exceptions thrown by the handler arrive wrapped in InvocationTargetException.

@@ -45,7 +45,7 @@ public class ItemExtractor extends BaseItemExtractor implements Runnable {
 
     public void run() {
         try {
-            while (true & !isStop) {
+            while (!isStop) {
                 // Blocks until an item arrives; an interrupt ends the loop through the outer
                 // catch.
                 DBObject item = queue.take();

@@ -24,7 +24,7 @@ public class ItemMerchantExtractor extends ItemExtractor {
     @Override
     public void run() {
         try {
-            while (true & !isStop) {
+            while (!isStop) {
                 DBObject item = queue.take();
                 try {
                     DBObject result = this.processItem(item);

@@ -116,6 +116,6 @@ public class MerchantExtractor extends CommonExtractor {
         }
         // Returns a count label, e.g. "size: 3", not the branch data, which goes to its own
         // collection.
-        return String.valueOf("size: "+i);
+        return "size: "+i;
     }
 }

@@ -267,9 +267,7 @@ public class romsDownloadIndex
 			alt =(String)info.get("message_title");
 		}
 		
-		String domain ="";
-		
-		domain = parseDomain(((String)info.get("link")));
+		String domain = parseDomain((String)info.get("link"));
 		while (m.find())
 		{
 			iCount++;
@@ -301,9 +299,7 @@ public class romsDownloadIndex
 		}
 		m.appendTail(sbuf);
 
-		String res = sbuf.toString();
-		String content="";
-		content = res;
+		String content = sbuf.toString();
 		
 		// Tags that must survive are swapped for @name@ markers before every remaining tag is
 		// removed, then restored; changing this order drops them.

@@ -175,7 +175,7 @@ public class teeshope extends WordPressExpoter {
                 
                 Util.logger.printStackTrace(ex);
             } finally {
-                DBUtil.closeObject(conn);;
+                DBUtil.closeObject(conn);
             }
             
         } else {
