@@ -14,8 +14,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 public class CrawlerDataAccess {
 
     public static final int CRAWLER_TYPE = 0;
-    public static final int PLIGG_TYE = 1;
-    public static final int MERCHANT_TYE = 2;
+    public static final int PLIGG_TYPE = 1;
+    public static final int MERCHANT_TYPE = 2;
     private DB db;
     private DBCollection categoryCollection;
     private DBCollection itemCollection;
@@ -43,7 +43,7 @@ public class CrawlerDataAccess {
      */
     public DBCollection getCategoryCollection(int type) {
         switch (type) {
-            case PLIGG_TYE:
+            case PLIGG_TYPE:
                 return this.categoryPliggCollection;
             default:
                 return this.categoryCollection;
@@ -55,9 +55,9 @@ public class CrawlerDataAccess {
      */
     public DBCollection getItemCollection(int type) {
         switch (type) {
-            case PLIGG_TYE:
+            case PLIGG_TYPE:
                 return this.itemPliggCollection;
-            case MERCHANT_TYE:
+            case MERCHANT_TYPE:
                 return this.merchantCollection;
             default:
                 return this.itemCollection;
@@ -78,7 +78,7 @@ public class CrawlerDataAccess {
 
     public DBCollection getImageCollection(int type) {
         switch (type) {
-            case PLIGG_TYE:
+            case PLIGG_TYPE:
                 return this.imgPliggCollection;
             default:
                 return this.imgCollection;

@@ -5,7 +5,7 @@ package eway.crawler.core;
  * pligg branches.
  */
 public class DBCrawlerCollection {
-	protected int collection_type = 0;
+	protected int collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 
 	public void setCollection_type(int collection_type) {
 		this.collection_type = collection_type;

@@ -14,7 +14,7 @@ public class ItemCrawler extends BaseMessageCrawler implements Runnable {
 		
 		crawlerDataAccess = new CrawlerDataAccess(db);
 		crawlerDataAccess.initColletion();
-		collection_type = 0;
+		collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class ItemIndexDaily extends BaseIndexCrawler {
 		// Type 1 loads configs from the pligg tree, and any other value loads them from the sites
 		// tree.
 		switch (collection_type) {
-		case 1:
+		case CrawlerDataAccess.PLIGG_TYPE:
 			configs = ConfigurationUtils.loadAllConfig("pligg/" + CrawlerDataAccess.siteName
 					+ "/config");
 			System.out.println("load pligg");
@@ -50,7 +50,7 @@ public class ItemIndexDaily extends BaseIndexCrawler {
 		BasicDBObject whereQuery;
 		// The pligg case matches exported categories of any site. Otherwise only the current site
 		// matches.
-		if(collection_type == 1 ){
+		if(collection_type == CrawlerDataAccess.PLIGG_TYPE ){
 			 whereQuery = new BasicDBObject("status",
 						"exported").append("time",
 								new BasicDBObject("$lt", getTargetTime()));
@@ -134,7 +134,7 @@ public class ItemIndexDaily extends BaseIndexCrawler {
 				System.out.println("#ERROR : The page is not Valid \t" + link);
 				break;
 			}
-			if (collection_type == 1) {
+			if (collection_type == CrawlerDataAccess.PLIGG_TYPE) {
 				items = parseItemList(document,(String) category.get("site"));
 			} else {
 				items = super.parseItemList(document);

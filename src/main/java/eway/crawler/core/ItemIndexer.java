@@ -26,7 +26,7 @@ public class ItemIndexer extends BaseIndexCrawler {
 		configs = ConfigurationUtils.loadAllConfig("sites/" + siteName + "/config");
 		ArrayList<DBObject> categories = ConfigurationUtils.loadAllCategory("sites/" + siteName
 				+ "/data");
-		collection_type = 0;
+		collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 		crawlerDataAccess.importCategory(categories, collection_type);
 	}
 

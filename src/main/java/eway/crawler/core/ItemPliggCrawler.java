@@ -14,7 +14,7 @@ public class ItemPliggCrawler extends BaseMessageCrawler implements Runnable {
 		  CrawlerDataAccess.siteName= siteName;
 		  crawlerDataAccess =  new CrawlerDataAccess(db);
 		  crawlerDataAccess.initColletion();
-		  collection_type = 1;
+		  collection_type = CrawlerDataAccess.PLIGG_TYPE;
 	}
 	
 	/**

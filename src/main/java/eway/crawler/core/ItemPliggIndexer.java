@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 public class ItemPliggIndexer extends BaseIndexCrawler {
 	public ItemPliggIndexer(String siteName, DB db) throws Exception {
 		super(siteName, db);
-		collection_type = 1;
+		collection_type = CrawlerDataAccess.PLIGG_TYPE;
 		// Configurations are keyed by name, and each category picks one through its "config" field
 		// in indexItems.
 		configs = ConfigurationUtils.loadAllConfig("pligg/" + siteName + "/config");

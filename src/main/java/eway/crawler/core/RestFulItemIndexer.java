@@ -28,7 +28,7 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 		super(sitename, db);
 		configs = ConfigurationUtils.loadAllConfig("sites/" + sitename + "/config");
 		ArrayList categories = ConfigurationUtils.loadAllRestFulCategory("sites/" + sitename + "/data");
-		collection_type = 0;
+		collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 		crawlerDataAccess.importCategory(categories, collection_type);
 	}
 

@@ -16,7 +16,7 @@ import java.util.Properties;
  * exporter; subclasses choose the collection and the export step.
  */
 public abstract class BaseExporter implements Runnable{
-    protected int collection_type=0;
+    protected int collection_type=CrawlerDataAccess.CRAWLER_TYPE;
     protected DBPool dBPool;
     private Properties properties;
     protected CrawlerDataAccess crawlerDataAccess;
@@ -43,7 +43,7 @@ public abstract class BaseExporter implements Runnable{
                 Class delegateClass ;
                 // Type 1 loads delegates from the pligg subpackage; any other value uses the plain
                 // site package.
-                if(collection_type==1){
+                if(collection_type==CrawlerDataAccess.PLIGG_TYPE){
                     delegateClass= Class.forName("eway.crawler.export.site.pligg."+(String)item.get("site"));
                 }else{
                     delegateClass= Class.forName("eway.crawler.export.site."+(String)item.get("site"));
@@ -73,7 +73,7 @@ public abstract class BaseExporter implements Runnable{
         protected DBObject dequee(){
         BasicDBObject whereQuery ;
         // Type 1 ignores siteName and claims records from every site.
-        if(collection_type==1){
+        if(collection_type==CrawlerDataAccess.PLIGG_TYPE){
             whereQuery= new BasicDBObject("status","done").
                 append("time", new BasicDBObject("$lt",getTargetTime())) ;
         }else{

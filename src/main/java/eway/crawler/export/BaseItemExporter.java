@@ -14,7 +14,7 @@ import java.util.Properties;
  * data access, properties and pool before use.
  */
 public abstract class BaseItemExporter {
-    protected int collection_type=0;
+    protected int collection_type=CrawlerDataAccess.CRAWLER_TYPE;
     protected DBPool dBPool;
     /**
      * Status written back to Mongo once a record has gone to MySQL; other queries match on this

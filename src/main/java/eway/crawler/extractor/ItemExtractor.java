@@ -30,10 +30,10 @@ public class ItemExtractor extends BaseItemExtractor implements Runnable {
         // collection_type selects the config folder: 1 pligg, 2 merchant, anything else the site's
         // plain xpath folder.
         switch(collection_type){
-            case 1:
+            case CrawlerDataAccess.PLIGG_TYPE:
                 this.configs = ConfigurationUtils.loadAllConfig("pligg/" + this.siteName + "/xpathConfig");
                 break;
-            case 2:                
+            case CrawlerDataAccess.MERCHANT_TYPE:                
                 this.configs = ConfigurationUtils.loadAllConfig("xpathConfig/" + this.siteName + "/merchant");
                 break;
             default:

@@ -4,6 +4,8 @@ import com.mongodb.DB;
 import com.mongodb.Mongo;
 import com.mongodb.WriteConcern;
 
+import eway.crawler.core.CrawlerDataAccess;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -12,7 +14,7 @@ import java.util.Properties;
  * Holds connection defaults that subclasses or main override before calling initDB.
  */
 public abstract class BaseRunning {
-	protected int collection_type = 0;
+	protected int collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 	protected String SITE_NAME = "lamsao";
 	protected String IP = "127.0.0.1";
 	DB db;

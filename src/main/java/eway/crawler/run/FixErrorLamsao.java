@@ -65,7 +65,7 @@ public class FixErrorLamsao implements Runnable {
 
 		BasicDBObject sortQuery = new BasicDBObject("time", 1);
 		BasicDBObject updateQuery = new BasicDBObject("$set", new BasicDBObject("time", System.currentTimeMillis()));
-		DBObject item = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
+		DBObject item = crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).findAndModify(whereQuery, sortQuery, updateQuery);
 		if (item != null) {
 			return item;
 		}
@@ -94,7 +94,7 @@ public class FixErrorLamsao implements Runnable {
 		m.appendTail(sbuf);
 		content = sbuf.toString();
 		BasicDBObject update = new BasicDBObject("status", "fixdone").append("message_content", content);
-		crawlerDataAccess.getItemCollection(0).update(new BasicDBObject("_id", item.get("_id")),
+		crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).update(new BasicDBObject("_id", item.get("_id")),
 				new BasicDBObject("$set", update), false, false);
 	}
 
@@ -210,7 +210,7 @@ public class FixErrorLamsao implements Runnable {
 
 			// The item is marked fixdone even when no row matched, so it is not retried.
 			BasicDBObject update = new BasicDBObject("status", "fixdone");
-			crawlerDataAccess.getItemCollection(0).update(new BasicDBObject("_id", item.get("_id")),
+			crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).update(new BasicDBObject("_id", item.get("_id")),
 					new BasicDBObject("$set", update), false, false);
 
 		} catch (Exception e) {

@@ -56,7 +56,7 @@ public class InsertExpert implements Runnable {
 
 		BasicDBObject sortQuery = new BasicDBObject("time", 1);
 		BasicDBObject updateQuery = new BasicDBObject("$set", new BasicDBObject("time", System.currentTimeMillis()));
-		DBObject item = crawlerDataAccess.getItemCollection(0).findAndModify(whereQuery, sortQuery, updateQuery);
+		DBObject item = crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).findAndModify(whereQuery, sortQuery, updateQuery);
 		if (item != null) {
 			return item;
 		}
@@ -89,7 +89,7 @@ public class InsertExpert implements Runnable {
 
 				// Marked fixdone even when no row was updated.
 				BasicDBObject update = new BasicDBObject("status", "fixdone");
-				crawlerDataAccess.getItemCollection(0).update(new BasicDBObject("_id", item.get("_id")),
+				crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).update(new BasicDBObject("_id", item.get("_id")),
 						new BasicDBObject("$set", update), false, false);
 
 			}

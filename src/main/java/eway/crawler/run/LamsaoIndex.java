@@ -66,7 +66,7 @@ public class LamsaoIndex {
 		System.out.println("Size: " + array.size());
 
 		// Nothing is written until every category page has been read.
-		crawlerDataAccess.importCategory(array, 0);
+		crawlerDataAccess.importCategory(array, CrawlerDataAccess.CRAWLER_TYPE);
 	}
 
 	public void indexSubMenu(String link, BasicDBObject cat) throws Exception {

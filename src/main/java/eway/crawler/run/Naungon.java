@@ -67,7 +67,7 @@ public class Naungon {
 			array.add(obj);
 		}
 		System.out.println("Size: " + array.size());
-		crawlerDataAccess.importCategory(array, 0);
+		crawlerDataAccess.importCategory(array, CrawlerDataAccess.CRAWLER_TYPE);
 	}
 
 	

@@ -2,6 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.DBObject;
 
+import eway.crawler.core.CrawlerDataAccess;
 import eway.crawler.core.ItemCrawler;
 import eway.crawler.core.ItemPliggCrawler;
 import eway.crawler.extractor.CommonExtractor;
@@ -78,7 +79,7 @@ public class RunCrawler extends BaseRunning {
 		// Collection type 1 uses the Pligg crawler; any other value uses the plain item crawler,
 		// eight threads either way.
 		switch (collection_type) {
-		case 1:
+		case CrawlerDataAccess.PLIGG_TYPE:
 			for (int i = 0; i < 8; i++) {
 				ItemPliggCrawler spider = new ItemPliggCrawler(this.SITE_NAME, db);
 				spider.setQueue(linkQueue);

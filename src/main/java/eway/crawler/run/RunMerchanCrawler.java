@@ -2,6 +2,7 @@ package eway.crawler.run;
 
 import com.mongodb.DBObject;
 
+import eway.crawler.core.CrawlerDataAccess;
 import eway.crawler.core.ItemCrawler;
 import eway.crawler.core.ItemPliggCrawler;
 import eway.crawler.extractor.ExtractorHandler;
@@ -88,7 +89,7 @@ public class RunMerchanCrawler extends BaseRunning {
 		// main always sets collection_type to 2, so the default branch with the plain item crawler
 		// is the one taken.
 		switch (collection_type) {
-		case 1:
+		case CrawlerDataAccess.PLIGG_TYPE:
 			for (int i = 0; i < 8; i++) {
 				ItemPliggCrawler spider = new ItemPliggCrawler(this.SITE_NAME,
 						db);
@@ -114,7 +115,7 @@ public class RunMerchanCrawler extends BaseRunning {
 			RunMerchanCrawler runMerchanCr = new RunMerchanCrawler();
 			runMerchanCr.SITE_NAME = args[0];
 			// Collection type is fixed at 2 here; a second argument sets only the database IP.
-			runMerchanCr.collection_type = 2;
+			runMerchanCr.collection_type = CrawlerDataAccess.MERCHANT_TYPE;
 			if (args.length > 1 && args[1] != null) {
 				runMerchanCr.IP = args[1];
 			}

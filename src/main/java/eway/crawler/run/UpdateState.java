@@ -24,13 +24,13 @@ public class UpdateState
 		BasicDBObject update = new BasicDBObject("$set", new BasicDBObject("time", (System.currentTimeMillis() - 5*60*1000)).append("status", "exported"));
 		// Flags false, true mean no upsert and a multi update, so every done item of this site
 		// changes, not just the first.
-		crawlerDataAccess.getItemCollection(0).update(new BasicDBObject("status", "done").append("site", "meonuoicon"), update, false, true);
+		crawlerDataAccess.getItemCollection(CrawlerDataAccess.CRAWLER_TYPE).update(new BasicDBObject("status", "done").append("site", "meonuoicon"), update, false, true);
 	}
 	
 	public void query()
 	{
 		DBObject query = new BasicDBObject("status", "done");
-		DBCursor find = crawlerDataAccess.getCategoryCollection(0).find(query);
+		DBCursor find = crawlerDataAccess.getCategoryCollection(CrawlerDataAccess.CRAWLER_TYPE).find(query);
 		while(find.hasNext())
 		{
 			DBObject curr = find.next();

@@ -80,7 +80,7 @@ public class WebsosanhIndex
 	    }
 	    // Categories are stored only after the whole menu is crawled, so an exception midway
 	    // stores none of them.
-	    crawlerDataAccess.importCategory(array, 0);
+	    crawlerDataAccess.importCategory(array, CrawlerDataAccess.CRAWLER_TYPE);
 	    System.out.println("Size: "+array.size());
 	}
 	

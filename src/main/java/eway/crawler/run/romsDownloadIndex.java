@@ -134,7 +134,7 @@ public class romsDownloadIndex
 			array.add(basicDBObject);
 	    }
 	    System.out.println("Size: "+array.size());
-	    crawlerDataAccess.importCategory(array, 0);
+	    crawlerDataAccess.importCategory(array, CrawlerDataAccess.CRAWLER_TYPE);
 	}
 	
 	public void indexEmulator() throws Exception
@@ -181,7 +181,7 @@ public class romsDownloadIndex
 			array.add(basicDBObject);
 	    }
 	    System.out.println("Size: "+array.size());
-	    crawlerDataAccess.importCategory(array, 0);
+	    crawlerDataAccess.importCategory(array, CrawlerDataAccess.CRAWLER_TYPE);
 	}
 	
 	public void getEmulatorInfo(String link, BasicDBObject cat) throws Exception
@@ -289,7 +289,7 @@ public class romsDownloadIndex
 			item.append("folder", currentDir.toString());
 			item.append("imageName", imageName);
 			item.append("src", getFulUrl(relURL,domain));
-			crawlerDataAccess.getImageCollection(0).insert(item);
+			crawlerDataAccess.getImageCollection(CrawlerDataAccess.CRAWLER_TYPE).insert(item);
 
 			// @img alt="" src="uploads/[slug]/[first letter]/imageName" @endimg
 			String imageTag = "@img alt=\"" + alt + "\" src=\"" + currentDir.toString() + imageName + "\" @endimg";
