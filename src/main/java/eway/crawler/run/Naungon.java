@@ -43,9 +43,9 @@ public class Naungon {
 		// becomes the name.
 		Document doc   = browser.getDocument(site);
 		Node node;
-		NodeList noteList = DOMUtils.xpathList(doc, menuXpath);
-		for(int i =0; i<noteList.getLength(); i++){
-			node = noteList.item(i);
+		NodeList nodeList = DOMUtils.xpathList(doc, menuXpath);
+		for(int i =0; i<nodeList.getLength(); i++){
+			node = nodeList.item(i);
 			NamedNodeMap att = node.getAttributes();
 			Node href = att.getNamedItem("href");
 			Node cate = att.getNamedItem("title");

@@ -23,7 +23,7 @@ public class WebsosanhIndex
 	Browser browser = new Browser();
 	CrawlerDataAccess crawlerDataAccess;
 	long sleeptime = 0;
-	boolean usegoogleCase = false;
+	boolean useGoogleCache = false;
 	String menuXpath = ".//div[@class='dropdown']//ul [@class='dropdown-menu']/li";
 	String pagetotal = ".//a[@class='next'][contains(text(),'»')]/@data-page-index";
 	final static String API ="http://websosanh.vn/Product/List/ProductByFilter";
@@ -87,7 +87,7 @@ public class WebsosanhIndex
 	
 	public void indexSubMenu(String link, BasicDBObject cat) throws Exception
 	{
-		Document document = browser.getDocument(link, usegoogleCase);
+		Document document = browser.getDocument(link, useGoogleCache);
 		BasicDBObject bsDbObj = new BasicDBObject();
 		bsDbObj.append("parentname", cat.get("parentname"));
 		// catename gets the parent name and subcatename gets the menu entry name, one level
@@ -173,7 +173,7 @@ public class WebsosanhIndex
 			// Only a third argument of exactly "1" turns this mode on.
 			if(args.length>=3 && args[2].equals("1"))
 			{
-				websosanh.usegoogleCase = true;
+				websosanh.useGoogleCache = true;
 			}
 			websosanh.indexMenu();
 		} catch (Exception e)

@@ -93,7 +93,7 @@ public class ImporterJobsTest {
 		DB db = TestEnv.newDB();
 		WebsosanhIndex websosanh = new WebsosanhIndex(db);
 		websosanh.site = TestEnv.SITE + "ws/index.html";
-		websosanh.usegoogleCase = true;
+		websosanh.useGoogleCache = true;
 		new File("LINK.txt").delete();
 		websosanh.indexMenu();
 
