@@ -57,7 +57,7 @@ public class MerchantExtractor extends CommonExtractor {
         // name.
         String src = DOMUtils.textFromNode((Node) obj);
         String imageName = CommonStringutils.getFileName(src);
-        String currentDir = CommonStringutils.makeImageFolder("uploads/ThumbImages/Store/images/", imageName);
+        String currentDir = CommonStringutils.makeImageFolder(GIABAONHIEU_BASE_DIR, imageName);
         //save image info
         Item itemImage = new Item();
         itemImage.append("site",this.siteName);

@@ -158,7 +158,7 @@ public class teeshope extends WordPressExpoter {
 
                 // This line also runs on the "failt" path, where posid keeps whatever value
                 // PostInsert starts with.
-                this.writeToFile("exported_id.txt", post.posid+",", true);//write exported product to file
+                this.writeToFile(POST_EXPORTED_LOG, post.posid+",", true);//write exported product to file
                 
             } catch (Exception ex) {
                 
