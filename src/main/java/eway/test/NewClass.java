@@ -8,7 +8,7 @@ public class NewClass {
         URL url = new URL("http://support.userful.com/wiki/index.php/UMs/Manuals/UserGuide/UML/2011#The_Install_Wizard");
         // Passing an empty file drops the path, query and fragment, leaving only protocol, host
         // and port.
-        URL url1 = new URL(url.getProtocol(), url.getHost(), url.getPort(), "");
-        System.out.println(url1.toString());
+        URL domain = new URL(url.getProtocol(), url.getHost(), url.getPort(), "");
+        System.out.println(domain.toString());
     }
 }

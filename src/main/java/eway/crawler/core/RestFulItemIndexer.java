@@ -27,7 +27,7 @@ public class RestFulItemIndexer extends BaseIndexCrawler {
 	public RestFulItemIndexer(String sitename, DB db) throws Exception {
 		super(sitename, db);
 		configs = ConfigurationUtils.loadAllConfig("sites/" + sitename + "/config");
-		ArrayList categories = ConfigurationUtils.loadAllRestFulCategory("sites/" + sitename + "/data");
+		ArrayList<DBObject> categories = ConfigurationUtils.loadAllRestFulCategory("sites/" + sitename + "/data");
 		collection_type = CrawlerDataAccess.CRAWLER_TYPE;
 		crawlerDataAccess.importCategory(categories, collection_type);
 	}
