@@ -73,15 +73,12 @@ public class CommonStringutils {
 			String lastExtention = src.substring(src.lastIndexOf("."))
 					.trim();
 			String extention = getExtentionFileDownload(src);
-			// Comparison is case-insensitive. On a mismatch the allowed extension is used, not the
-			// URL's own ending.
+			// Comparison is case-insensitive. A mismatch is logged, and the allowed extension is
+			// used either way, not the URL's own ending.
 			if (!lastExtention.equalsIgnoreCase(extention)) {
 				System.out.println("Extention not allow:: " + src);
-				fileName = fileName + extention;
-			} else {
-				fileName = fileName + extention;
-
 			}
+			fileName = fileName + extention;
 
 		}
 		fileName = fileName.toLowerCase();

@@ -9,7 +9,6 @@ import eway.crawler.core.CrawlerDataAccess;
 import eway.crawler.utils.Browser;
 import eway.crawler.utils.DOMUtils;
 
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -120,7 +119,7 @@ public class WebsosanhIndex
 		
 		// Append a tab-separated record to LINK.txt:
 		// PARENTNAME, CATENAME, SUBCATENAME, API, CATEID, LINK, PAGETOTAL
-		DataOutputStream fout = new DataOutputStream(new FileOutputStream("LINK.txt",true));
+		FileOutputStream fout = new FileOutputStream("LINK.txt",true);
 		String tab = "\t";
 		StringBuilder sData = new StringBuilder();
 		sData.append(bsDbObj.getString("parentname"));
